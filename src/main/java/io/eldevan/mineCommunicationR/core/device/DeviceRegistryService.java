@@ -189,7 +189,7 @@ public class DeviceRegistryService {
 
         CacheManager cacheManager = plugin.getCacheManager();
         int typesBuilt = 0;
-        String[] powerStationTypes = {"thermal_power", "hydro_power", "geothermal_power", "solar_power"};
+        String[] powerStationTypes = {"power_thermal", "power_hydro", "power_geothermal", "power_solar"};
 
         for (String type : powerStationTypes) {
             Map<String, Location> devices = cacheManager.findDevicesByTypeOwnedBy(type, player.getUniqueId());
@@ -489,7 +489,7 @@ public class DeviceRegistryService {
         // Only the listed types have a placement advancement. A satellite maps to the
         // ground-station advancement.
         String advancementId = switch (deviceType) {
-            case "post_office" -> "stage1/build_post_office";
+            case "messenger" -> "stage1/build_post_office";
             case "beacon" -> "stage2/build_beacon";
             case "telegraph" -> "stage2/build_telegraph";
             case "telephone" -> "stage2/build_telephone";

@@ -561,7 +561,7 @@ public class AdminMenuManager {
                 Component.text(plugin.getLanguageManager().getString("gui.admin.satellite_carrier")).color(NamedTextColor.BLUE),
                 Component.text(plugin.getLanguageManager().getString("gui.admin.satellite_carrier_desc")).color(NamedTextColor.GRAY),
                 100,
-                DialogAction.customClick(Key.key("minecommunication", "satellite_system/carrier_browse"), null)));
+                DialogAction.customClick(Key.key("minecommunication", "satellite_system/carriers"), null)));
 
         DialogBase base = DialogBase.builder(Component.text(plugin.getLanguageManager().getString("gui.admin.carrier_admin_title")).color(NamedTextColor.GOLD))
                 .body(List.of(DialogBody.plainMessage(Component.text(plugin.getLanguageManager().getString("gui.admin.carrier_admin_select")).color(NamedTextColor.WHITE))))
@@ -585,7 +585,7 @@ public class AdminMenuManager {
                 Component.text(plugin.getLanguageManager().getString("gui.admin.view_all_satellites")).color(NamedTextColor.AQUA),
                 Component.text(plugin.getLanguageManager().getString("gui.admin.view_all_satellites_desc")).color(NamedTextColor.GRAY),
                 100,
-                DialogAction.customClick(Key.key("minecommunication", "satellite_system/list"), null)));
+                DialogAction.customClick(Key.key("minecommunication", "satellite_system/satellites"), null)));
         buttons.add(ActionButton.create(
                 Component.text(plugin.getLanguageManager().getString("gui.admin.view_ground_stations")).color(NamedTextColor.GREEN),
                 Component.text(plugin.getLanguageManager().getString("gui.admin.view_ground_stations_desc")).color(NamedTextColor.GRAY),

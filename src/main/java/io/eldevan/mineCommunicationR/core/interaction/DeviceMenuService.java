@@ -13,6 +13,7 @@ import io.eldevan.mineCommunicationR.systems.stage1.messenger.BarrelContainerSer
 import io.eldevan.mineCommunicationR.systems.stage1.messenger.MessengerManager;
 import io.eldevan.mineCommunicationR.systems.stage1.messenger.MessengerSystem;
 import io.eldevan.mineCommunicationR.systems.stage1.messenger.PostOffice;
+import io.eldevan.mineCommunicationR.systems.stage2.telegraph.TelegraphSystem;
 import io.eldevan.mineCommunicationR.systems.stage2.telephone.TelephoneManager;
 import io.eldevan.mineCommunicationR.systems.stage2.telephone.TelephoneSystem;
 import io.eldevan.mineCommunicationR.systems.stage3.broadcast.BroadcastPowerLevel;
@@ -152,9 +153,9 @@ public class DeviceMenuService {
      * Main menu for Telegraph devices.
      */
     private void showTelegraphMenu(Player player, Block block, String deviceName) {
-        // The telegraph reads its health through the telephone system under the "telegraph" type,
-        // which takes the device-health path rather than the exchange one.
-        double health = getTelephoneDeviceHealth(block, "telegraph");
+        // Health is what TelegraphManager stores; full health if the telegraph system is missing.
+        double health = plugin.getSystemRegistry().getSystem(CommunicationSystem.SystemType.TELEGRAPH) instanceof TelegraphSystem ts
+                ? ts.getTelegraphManager().getHealth(block) : 100.0;
         LanguageManager lang = plugin.getLanguageManager();
 
         DeviceMainMenuTemplate.DeviceMenuData data = new DeviceMainMenuTemplate.DeviceMenuData(
@@ -181,6 +182,11 @@ public class DeviceMenuService {
                         lang.getString("device_menu.action.settings"),
                         lang.getString("device_menu.action.telegraph_settings_desc"),
                         actionKey("device/telegraph/settings")
+                )
+                .addNeutralAction(
+                        lang.getString("device_menu.action.repair_telegraph"),
+                        lang.getString("device_menu.action.repair_telegraph_desc"),
+                        actionKey("device/telegraph/maintenance")
                 );
 
         addEditNameButton(data);
@@ -622,9 +628,7 @@ public class DeviceMenuService {
         if (telephoneSystem instanceof TelephoneSystem ts) {
             TelephoneManager manager = ts.getTelephoneManager();
 
-            // Only the exchange reads exchange health. Telegraph and telephone both read device
-            // health through the telephone manager, so a telegraph's health depends on the
-            // TELEPHONE system being registered.
+            // Only the exchange reads exchange health; the telephone reads device health.
             if ("telephone_exchange".equals(deviceType)) {
                 return manager.getExchangeHealth(block);
             } else {

@@ -250,7 +250,7 @@ public class DeviceFinder {
             return null;
         }
         
-        // 解析设备ID格式: world_x_y_z_type (最后一个是类型，其他是坐标)
+        // 解析设备ID格式: world_x_y_z_type (世界名和类型都可能含下划线)
         String[] parts = deviceId.split("_");
         
         // 至少需要5部分: world_x_y_z_type
@@ -259,17 +259,17 @@ public class DeviceFinder {
         }
         
         try {
-            // 从后往前解析：最后一个是类型，然后是z, y, x坐标，前面是世界名
-            String type = parts[parts.length - 1];
-            int z = Integer.parseInt(parts[parts.length - 2]);
-            int y = Integer.parseInt(parts[parts.length - 3]);
-            int x = Integer.parseInt(parts[parts.length - 4]);
+            // z 是类型之前最后一个数字部分，然后是 y, x 坐标，前面是世界名
+            int zi = DeviceIdFormatter.zIndex(parts);
+            int z = Integer.parseInt(parts[zi]);
+            int y = Integer.parseInt(parts[zi - 1]);
+            int x = Integer.parseInt(parts[zi - 2]);
             
             // 提取世界名（可能包含下划线，所以用StringBuilder）
             StringBuilder worldNameBuilder = new StringBuilder();
-            // Everything before the last four parts is joined back with "_", so world names that
-            // contain underscores round-trip.
-            for (int i = 0; i < parts.length - 4; i++) {
+            // Everything before x is joined back with "_", so world names that contain
+            // underscores round-trip.
+            for (int i = 0; i < zi - 2; i++) {
                 if (i > 0) worldNameBuilder.append("_");
                 worldNameBuilder.append(parts[i]);
             }

@@ -1,5 +1,7 @@
 package io.eldevan.mineCommunicationR.core.util;
 
+import java.util.Arrays;
+
 /**
  * 设备ID格式化工具类
  * 将设备ID转换为人类可读的格式
@@ -11,6 +13,18 @@ public final class DeviceIdFormatter {
      */
     private DeviceIdFormatter() {
         // 工具类不需要实例化
+    }
+
+    /**
+     * Index of z in a split id. The type may itself contain "_" (base_station, power_hydro), so z
+     * is the last numeric part; it is at least 3, which leaves one part for the world.
+     */
+    static int zIndex(String[] parts) {
+        int i = parts.length - 2;
+        while (i > 3 && !parts[i].matches("-?\\d+")) {
+            i--;
+        }
+        return i;
     }
 
     /**
@@ -27,24 +41,23 @@ public final class DeviceIdFormatter {
         }
 
         try {
-            // Parsing runs from the end, as in DeviceFinder.getBlockFromDeviceId, so underscores
-            // in the world name do not shift the fixed fields.
+            // Parsing finds z as the last numeric part, as in DeviceFinder.getBlockFromDeviceId,
+            // so underscores in the world name or the type do not shift the fields.
             String[] parts = deviceId.split("_");
             // 格式: world_x_y_z_type
-            // 世界名包含下划线时 parts.length 会大于 5
+            // 世界名或类型包含下划线时 parts.length 会大于 5
 
-            // 从数组末尾取固定位置的值,避免世界名长度影响
             // 需要至少5个部分: world, x, y, z, type
             if (parts.length < 5) {
                 // 格式异常,返回原字符串
                 return deviceId;
             }
 
-            // 从后往前解析固定部分
-            String x = parts[parts.length - 4];
-            String y = parts[parts.length - 3];
-            String z = parts[parts.length - 2];
-            String type = parts[parts.length - 1];
+            int zi = zIndex(parts);
+            String x = parts[zi - 2];
+            String y = parts[zi - 1];
+            String z = parts[zi];
+            String type = String.join("_", Arrays.copyOfRange(parts, zi + 1, parts.length));
 
             // The coordinates are not checked as numbers here. Example: "my_world_-5_64_10_radio"
             // gives "radio@(-5,64,10)".
@@ -71,11 +84,11 @@ public final class DeviceIdFormatter {
                 return null;
             }
 
-            // World name is everything before the last 4 parts (x, y, z, type)
+            // World name is everything before x
             StringBuilder worldName = new StringBuilder();
-            // The world is every part before the last four, joined with "_".
+            // The world is every part before x, joined with "_".
             // "my_world_-5_64_10_radio" gives "my_world".
-            for (int i = 0; i < parts.length - 4; i++) {
+            for (int i = 0; i < zIndex(parts) - 2; i++) {
                 if (i > 0) worldName.append("_");
                 worldName.append(parts[i]);
             }
@@ -101,10 +114,11 @@ public final class DeviceIdFormatter {
                 return null;
             }
 
-            // Extract coordinates from the last 4 parts
-            int x = Integer.parseInt(parts[parts.length - 4]);
-            int y = Integer.parseInt(parts[parts.length - 3]);
-            int z = Integer.parseInt(parts[parts.length - 2]);
+            // Extract coordinates from the three parts ending at z
+            int zi = zIndex(parts);
+            int x = Integer.parseInt(parts[zi - 2]);
+            int y = Integer.parseInt(parts[zi - 1]);
+            int z = Integer.parseInt(parts[zi]);
 
             return new int[]{x, y, z};
         } catch (Exception e) {
@@ -128,8 +142,8 @@ public final class DeviceIdFormatter {
                 return null;
             }
 
-            // Type is the last part
-            return parts[parts.length - 1];
+            // Type is every part after z
+            return String.join("_", Arrays.copyOfRange(parts, zIndex(parts) + 1, parts.length));
         } catch (Exception e) {
             return null;
         }

@@ -166,6 +166,10 @@ public class DialogHandlerUtils {
                     } catch (Exception e) {
                         content = Component.text(contentStr);
                     }
+                    // Quantum content is stored encrypted by QuantumManager with this key.
+                    if (systemType == CommunicationSystem.SystemType.QUANTUM && plugin.getSecurityManager() != null) {
+                        content = plugin.getSecurityManager().decryptMessage(content, EncryptionLevel.QUANTUM, "quantum_key");
+                    }
 
                     // Read messages are dimmed and unread ones are white. This method only
                     // displays the read flag and never changes it.
@@ -379,7 +383,7 @@ public class DialogHandlerUtils {
 
     /**
      * 判断给定通信方式是否属于"设备接收"系统（以接收者设备/系统段为接收端）
-     * 包括：电报机、电话、通讯器、无线电、信标
+     * 包括：电报机、电话、通讯器、无线电、信标、量子节点
      *
      * @param systemType 通信方式类型
      * @return 是否为设备接收系统
@@ -388,8 +392,8 @@ public class DialogHandlerUtils {
         // This switch expression has no default branch. Adding a SystemType constant without
         // listing it here will stop compilation, which forces every new type to be classified.
         return switch (systemType) {
-            case TELEGRAPH, TELEPHONE, MESSENGER, RADIO, BEACON -> true;
-            case PROXIMITY_CHAT, GOAT_HORN, BROADCAST, BASE_STATION, SATELLITE, QUANTUM -> false;
+            case TELEGRAPH, TELEPHONE, MESSENGER, RADIO, BEACON, QUANTUM -> true;
+            case PROXIMITY_CHAT, GOAT_HORN, BROADCAST, BASE_STATION, SATELLITE -> false;
         };
     }
 }

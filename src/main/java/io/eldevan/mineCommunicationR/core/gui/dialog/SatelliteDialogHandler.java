@@ -526,8 +526,8 @@ public class SatelliteDialogHandler extends DialogTemplate {
 
         FileConfiguration config = plugin.getConfigManager().getConfig();
         double leoRadius = config.getDouble("systems.satellite.orbits.leo.service_radius", 500.0);
-        double meoRadius = config.getDouble("systems.satellite.orbits.meo.service_radius", 1000.0);
-        double geoRadius = config.getDouble("systems.satellite.orbits.geo.service_radius", 2000.0);
+        double meoRadius = config.getDouble("systems.satellite.orbits.meo.service_radius", 800.0);
+        double geoRadius = config.getDouble("systems.satellite.orbits.geo.service_radius", 1200.0);
 
         builder()
                 .title(plugin.getLanguageManager().getString("gui.satellite_dialog.launch_satellite"), DialogColors.SYSTEM_SATELLITE)
@@ -817,6 +817,7 @@ public class SatelliteDialogHandler extends DialogTemplate {
         }
 
         if ("PUBLIC".equals(carrierId)) {
+            carrierManager.onGroundStationRemoved(stationId);
             station.setCarrierId(null);
             showSuccess(player, plugin.getLanguageManager().getString("gui.satellite_dialog.station_set_public"));
         } else if (carrierManager.assignGroundStation(stationId, carrierId)) {

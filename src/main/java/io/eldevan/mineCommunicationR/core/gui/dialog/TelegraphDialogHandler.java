@@ -45,6 +45,9 @@ public class TelegraphDialogHandler extends DialogTemplate {
       case "settings":
         showModulationSettings(player, deviceBlock);
         break;
+      case "maintenance":
+        new TelegraphStationGUI(plugin).showSettings(player, deviceBlock);
+        break;
       case "repair":
         new TelegraphStationGUI(plugin).handleRepair(player, deviceBlock);
         break;

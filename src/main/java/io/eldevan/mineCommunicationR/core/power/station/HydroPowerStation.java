@@ -28,7 +28,7 @@ public class HydroPowerStation extends PowerStation {
     @Override
     public boolean canGenerate() {
         Block block = getBlock();
-        if (block == null || block.getType() != Material.CONDUIT) {
+        if (block == null || block.getType() != Material.SMOKER) {
             return false;
         }
         return calculateWaterHeight() >= minWaterHeight;

@@ -277,12 +277,6 @@ public class MessengerManager {
         saveCarryingBook(availableMessenger, book);
         startDeliveryTask(availableMessenger, receiverOffice, message.getSender());
 
-        // Grant advancement for sending a message
-        AdvancementManager advManager = plugin.getAdvancementManager();
-        if (advManager != null) {
-            advManager.grantAndCheckStage(sender, "stage1/send_letter");
-        }
-
         ErrorMessageHelper.sendLocalizedSuccess(sender, "success.messenger.departed");
         return true;
     }
@@ -1205,6 +1199,13 @@ public class MessengerManager {
         // Store delivery task
         pdc.set(keys.messengerDeliveryTask(), PersistentDataType.STRING, targetOffice.getOfficeId());
         pdc.set(keys.messengerDeliverySender(), PersistentDataType.STRING, sender.toString());
+
+        // Grant advancement for sending a letter; every letter, book or message, leaves here
+        AdvancementManager advManager = plugin.getAdvancementManager();
+        Player senderPlayer = plugin.getServer().getPlayer(sender);
+        if (advManager != null && senderPlayer != null) {
+            advManager.grantAndCheckStage(senderPlayer, "stage1/send_letter");
+        }
 
         // Navigate to target office
         Location targetLocation = targetOffice.getLocation().add(0.5, 1.0, 0.5);

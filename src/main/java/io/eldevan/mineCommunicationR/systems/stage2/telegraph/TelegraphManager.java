@@ -495,7 +495,7 @@ public class TelegraphManager {
     private Component applyAttenuation(Component content, double attenuationFactor) {
         return MessageDistortionService.applyDistortion(
             content,
-            attenuationFactor,
+            1.0 - attenuationFactor,
             MessageDistortionService.DistortionType.PROBABILITY_BASED
         );
     }

@@ -706,10 +706,8 @@ public class BaseStationManager {
                 double coverageRadius = getCoverageRadius(protocol);
                 double distance = location.distance(station.getLocation());
                 if (distance <= coverageRadius) {
-                    Location loc = station.getLocation();
-                    // The id is built here from block coordinates as "x_y_z", and the carrier
-                    // lookup uses that same id.
-                    String stationId = loc.getBlockX() + "_" + loc.getBlockY() + "_" + loc.getBlockZ();
+                    // The device id is the key carriers and power are stored under.
+                    String stationId = deviceFinder.generateDeviceId(station);
                     String carrierId = carrierManager.getBaseStationCarrierId(stationId);
                     result.add(new NearbyStation(
                             stationId,

@@ -311,10 +311,8 @@ public class QuantumManager {
         AdvancementManager advManager = plugin.getAdvancementManager();
         if (advManager != null) {
             advManager.grantAndCheckStage(sender, "stage4/quantum_message");
-            // Check if message is cross-world
-            Player receiverPlayer = message.getReceiver() != null ?
-                plugin.getServer().getPlayer(message.getReceiver()) : null;
-            if (receiverPlayer != null && !sender.getWorld().equals(receiverPlayer.getWorld())) {
+            // Check if message is cross-world (the two nodes are in different worlds)
+            if (!senderNode.getWorld().equals(receiverNode.getWorld())) {
                 advManager.grantAndCheckStage(sender, "stage4/cross_world");
             }
         }

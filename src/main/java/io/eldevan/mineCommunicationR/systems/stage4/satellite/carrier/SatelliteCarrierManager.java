@@ -132,6 +132,7 @@ public class SatelliteCarrierManager {
             SatelliteCarrier existingCarrier = carriers.get(existing);
             if (existingCarrier != null) {
                 existingCarrier.removeGroundStation(groundStationId);
+                saveCarrier(existingCarrier);
             }
         }
 

@@ -451,8 +451,8 @@ public class OrbitManager {
         Satellite satellite = new Satellite(satelliteId, ownerId, orbitPathId, worldName,
                 orbitType);
 
-        satellite.setFuel(rs.getDouble("fuel"));
         satellite.setMaxFuel(rs.getDouble("max_fuel"));
+        satellite.setFuel(rs.getDouble("fuel"));
         satellite.setStatus(SatelliteStatus.valueOf(rs.getString("status")));
         satellite.setOrbitProgress(rs.getDouble("orbit_progress"));
 
