@@ -35,6 +35,7 @@ import io.eldevan.mineCommunicationR.core.system.SystemListenerRegistry;
 import io.eldevan.mineCommunicationR.core.util.MobilePhoneCompassManager;
 import io.eldevan.mineCommunicationR.listeners.DialogListener;
 import io.eldevan.mineCommunicationR.listeners.PostOfficeInventoryListener;
+import io.eldevan.mineCommunicationR.systems.stage4.base_station.BaseStationSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.SatelliteSystem;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -251,6 +252,13 @@ public final class MineCommunicationR extends JavaPlugin {
         // Shutdown power manager
         if (powerManager != null) {
             powerManager.shutdown();
+        }
+
+        // Carriers are written once more with their last state; earlier saves run on two
+        // database threads and may finish out of order.
+        if (systemRegistry != null && systemRegistry.getSystem(CommunicationSystem.SystemType.BASE_STATION)
+                instanceof BaseStationSystem baseStationSystem) {
+            baseStationSystem.getBaseStationManager().getCarrierManager().saveAll();
         }
 
         // Save all cached data before disabling

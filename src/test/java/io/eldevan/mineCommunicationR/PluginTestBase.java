@@ -6,6 +6,7 @@ import io.eldevan.standin.StandInServer;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -53,6 +54,18 @@ public abstract class PluginTestBase {
         return player.messages().stream().map(PluginTestBase::plain).collect(Collectors.joining("\n"));
     }
 
+    /** The shown dialog's title, body lines and button labels, one per line ("" when none is shown). */
+    protected static String dialogText(StandInPlayer player) {
+        var dialog = player.shownDialog;
+        if (dialog == null) {
+            return "";
+        }
+        return Stream.concat(Stream.concat(Stream.of(dialog.base().title()),
+                        dialog.base().body().stream().map(b -> b.contents())),
+                dialog.type().buttons().stream().map(b -> b.label()))
+                .map(PluginTestBase::plain).collect(Collectors.joining("\n"));
+    }
+
     /** Runs a command line as the player, as typed in chat without the slash. */
     protected void command(StandInPlayer player, String line) {
         server.dispatchCommand(player, line);
@@ -65,10 +78,54 @@ public abstract class PluginTestBase {
         Block block = world.getBlockAt(x, y, z);
         block.setType(item.getType());
         server.fire(new BlockPlaceEvent(block, item, player));
+        // The server uses up the placed item, so the next given item lands in the empty hand.
+        item.setAmount(item.getAmount() - 1);
         return block;
+    }
+
+    /** Runs ticks (waiting for the plug-in's database threads between them) until done holds, at most 5 s. */
+    protected void tickUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            server.tick(1);
+            Thread.sleep(10);
+        }
     }
 
     protected void click(StandInPlayer player, String buttonLabelOrKey) {
         server.click(player, buttonLabelOrKey, Map.of());
+    }
+
+    /** Right-clicks the block with an empty main hand (opens a device's menu). */
+    protected void openMenu(StandInPlayer player, Block block) {
+        player.getInventory().setItemInMainHand(null);
+        server.fire(new org.bukkit.event.player.PlayerInteractEvent(player,
+                org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK, null, block, org.bukkit.inventory.EquipmentSlot.HAND));
+    }
+
+    /** Plain text of the messages stored in the database for the receiving device id (world_x_y_z_type). */
+    protected java.util.List<String> storedMessages(String receiverDeviceId) {
+        java.util.List<String> contents = new java.util.ArrayList<>();
+        try (var stmt = plugin.getDataManager().getConnection()
+                .prepareStatement("SELECT content FROM messages WHERE receiver_device_id = ? ORDER BY id")) {
+            stmt.setString(1, receiverDeviceId);
+            try (var rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    contents.add(plain(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage()
+                            .deserialize(rs.getString(1))));
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return contents;
+    }
+
+    /** Powers the device: a wire south of it to a thermal station (placed by the player) holding the given power. */
+    protected void power(StandInPlayer player, Block device, double stored) {
+        Block wire = device.getRelative(0, 0, 1);
+        wire.setType(Material.REDSTONE_WIRE);
+        Block station = place(player, "power_thermal", wire.getX(), wire.getY(), wire.getZ() + 1);
+        server.tick(1);
+        plugin.getPowerManager().getStationAt(station.getLocation()).setStoredPower(stored);
     }
 }

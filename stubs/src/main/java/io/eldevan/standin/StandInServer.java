@@ -34,6 +34,7 @@ public class StandInServer implements Server {
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private final Map<NamespacedKey, Advancement> advancements = new ConcurrentHashMap<>();
     private final MobGoals mobGoals = new MobGoals();
+    private static final Map<java.nio.file.Path, Map<String, World>> SAVED_WORLDS = new ConcurrentHashMap<>();
     /** Permission name to its default ("true", "false", "op", "not op"), filled from the plug-in meta. */
     public final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
 
@@ -208,6 +209,11 @@ public class StandInServer implements Server {
     public static StandInServer start(java.nio.file.Path pluginJarOrClassesDir, java.nio.file.Path serverDir) {
         StandInServer server = new StandInServer();
         instance = server;
+        // The worlds are kept with their server folder, so a server started again on it finds them.
+        Map<String, World> saved = SAVED_WORLDS.putIfAbsent(serverDir.toAbsolutePath(), server.worlds);
+        if (saved != null) {
+            server.worlds.putAll(saved);
+        }
         try {
             server.plugin = PluginLoader.load(server, pluginJarOrClassesDir, serverDir);
         } catch (Exception e) {

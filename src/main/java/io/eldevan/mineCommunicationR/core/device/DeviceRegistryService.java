@@ -11,6 +11,7 @@ import io.eldevan.mineCommunicationR.core.storage.PDCManager;
 import io.eldevan.mineCommunicationR.core.storage.StorageKeys;
 import io.eldevan.mineCommunicationR.core.util.DeviceFinder;
 import io.eldevan.mineCommunicationR.core.util.DeviceTypeUtils;
+import io.eldevan.mineCommunicationR.systems.stage4.quantum.QuantumSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.SatelliteSystem;
 
 import java.util.LinkedHashMap;
@@ -250,6 +251,12 @@ public class DeviceRegistryService {
 
         if ("satellite".equals(deviceType)) {
             handleGroundStationRegistration(deviceId, owner, location);
+        }
+        // Quantum nodes are registered with their owner and world, which decoherence notices and
+        // cross-world checks read.
+        if ("quantum".equals(deviceType)
+                && plugin.getSystemRegistry().getSystem(CommunicationSystem.SystemType.QUANTUM) instanceof QuantumSystem qs) {
+            qs.getQuantumManager().registerNode(deviceId, owner, location.getWorld().getName());
         }
     }
 
