@@ -452,6 +452,11 @@ public class DeviceMenuService {
                         lang.getString("device_menu.action.carrier_management"),
                         lang.getString("device_menu.action.satellite_carrier_management_desc"),
                         actionKey("satellite_system/set_carrier")
+                )
+                .addSecondaryAction(
+                        lang.getString("device_menu.action.solar_activity"),
+                        lang.getString("device_menu.action.solar_activity_desc"),
+                        actionKey("satellite_system/solar_activity")
                 );
 
         addEditNameButton(data);

@@ -59,6 +59,9 @@ class SatelliteTest extends CellularTestBase {
         world.setTime(6000);
         assertTrue(sendByPhone(alice, bob, "up").contains("Message sent to Bob."), dialogText(alice) + messages(alice));
         assertTrue(messages(alice).contains("Solar storm: the signal is delayed."), messages(alice));
+        use(alice, ground);
+        click(alice, "satellite_system/solar_activity");
+        assertTrue(dialogText(alice).contains("Solar storm: Yes, links are slowed"), dialogText(alice));
         server.tick(1200);
         tickUntil(() -> messages(bob).contains("You received a satellite message."));
         assertTrue(messages(bob).contains("You received a satellite message."), messages(bob));
