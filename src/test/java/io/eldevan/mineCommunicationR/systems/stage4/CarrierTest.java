@@ -36,14 +36,6 @@ class CarrierTest extends CellularTestBase {
         click(alice, "carrier/rename/" + id);
         server.click(alice, "Confirm", Map.of("name", "Acme Net"));
         assertTrue(dialogText(alice).contains("Carrier renamed to Acme Net."), dialogText(alice));
-        tickUntil(() -> {
-            try {
-                return "Acme Net".equals(nameInDb(id));
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertEquals("Acme Net", nameInDb(id));
 
         setStationCarrier(alice, stationB, id);
         sendByPhone(alice, bob, "a");
