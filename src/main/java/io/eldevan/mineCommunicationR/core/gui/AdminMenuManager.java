@@ -397,9 +397,9 @@ public class AdminMenuManager {
             // show the public-network label.
             String carrier = getBaseStationCarrier(deviceId);
 
-            // Simplified naming and protocol
+            // Simplified naming
             String name = deviceId;
-            String protocol = "LTE";
+            String protocol = getBaseStationProtocol(location.getBlock());
 
             baseStations.add(new BaseStationInfo(name, deviceId, protocol, carrier, location));
             count++;

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.eldevan.mineCommunicationR.PluginTestBase;
 import io.eldevan.standin.StandInPlayer;
 
+import java.util.Map;
+
+import org.bukkit.block.Block;
 import org.junit.jupiter.api.Test;
 
 /** J6: admin menu. */
@@ -16,7 +19,7 @@ class AdminMenuTest extends PluginTestBase {
     @Test
     void adminMenuButtonsShowTheirViews() {
         StandInPlayer admin = server.addPlayer("Admin", true);
-        place(admin, "base_station", 4, 64, 0);
+        Block station = place(admin, "base_station", 4, 64, 0);
         admin.getInventory().setItemInMainHand(null);
         place(admin, "satellite", 8, 64, 0);
         admin.getInventory().setItemInMainHand(null);
@@ -39,11 +42,14 @@ class AdminMenuTest extends PluginTestBase {
         assertEquals("radio", plugin.getPdcManager().getItemBlockType(admin.getInventory().getItemInMainHand()));
         assertTrue(dialogText(admin).startsWith("Item Given\nYou received: Radio"), dialogText(admin));
 
+        openMenu(admin, station);
+        click(admin, "device/base_station/set_protocol");
+        server.click(admin, "Confirm", Map.of("protocol", "FIVE_G"));
         menu(admin);
         click(admin, "menu/base_station_admin");
         assertTrue(dialogText(admin).contains("Total base stations: 1"), dialogText(admin));
         click(admin, "menu/base_station_list");
-        assertTrue(dialogText(admin).contains("world_4_64_0_base_station [LTE] - Public network\n  (4, 64, 0)"),
+        assertTrue(dialogText(admin).contains("world_4_64_0_base_station [5G] - Public network\n  (4, 64, 0)"),
                 dialogText(admin));
 
         menu(admin);

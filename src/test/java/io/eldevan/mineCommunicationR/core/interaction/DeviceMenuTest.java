@@ -36,7 +36,7 @@ class DeviceMenuTest extends PluginTestBase {
     }
 
     @Test
-    void rightClickShowsTheMenuInfoAndStoresANewName() {
+    void rightClickShowsTheMenuInfoAndStoresANewName() throws Exception {
         StandInPlayer alice = server.addPlayer("Alice", true);
         Block radio = place(alice, "radio", 3, 64, 0);
         server.tick(1);
@@ -57,6 +57,10 @@ class DeviceMenuTest extends PluginTestBase {
         String info = dialogText(alice);
         assertTrue(info.contains("Name: Hilltop") && info.contains("Type: Radio (radio)")
                 && info.contains("Device ID: world_3_64_0_radio"), info);
+        command(alice, "minecomm menu");
+        click(alice, "menu/view_devices");
+        tickUntil(() -> dialogText(alice).startsWith("All Devices"));
+        assertTrue(dialogText(alice).contains("Hilltop"), dialogText(alice));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.CellularTestBase;
+import io.eldevan.mineCommunicationR.systems.stage4.quantum.QuantumSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.SatelliteSystem;
 import io.eldevan.standin.StandInServer;
 
@@ -75,5 +76,9 @@ class PersistenceTest extends CellularTestBase {
         click(bob, "mobile_phone/view_messages");
         tickUntil(() -> bob.shownDialog != null);
         assertTrue(dialogText(bob).contains("[Base Station] Alice: "), dialogText(bob));
+        ((QuantumSystem) plugin.getSystemRegistry().getSystem(CommunicationSystem.SystemType.QUANTUM)).getQuantumManager()
+                .setEntanglementHealth("world_30_64_0_quantum", "world_40_64_0_quantum", 0.0005);
+        tickUntil(() -> messages(alice).contains("The entanglement has decohered."));
+        assertTrue(messages(alice).contains("The entanglement has decohered."), messages(alice));
     }
 }

@@ -10,6 +10,7 @@ import io.eldevan.standin.StandInPlayer;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.inventory.ItemStack;
@@ -86,6 +87,36 @@ class TelegraphTest extends PluginTestBase {
         openMenu(alice, sender);
         click(alice, "device/telegraph/maintenance");
         assertFalse(dialogText(alice).contains("Repair"), dialogText(alice));
+    }
+
+    @Test
+    void netherTelegramKeepsTheReceiversModulationAndOnlyTelegramsOnOneLineCollide() throws Exception {
+        StandInPlayer alice = server.addPlayer("Alice", true);
+        world = Bukkit.getWorld("world_nether");
+        Block sender = place(alice, "telegraph", 0, 64, 0);
+        Block far = place(alice, "telegraph", -96, 64, 0);
+        Block otherSender = place(alice, "telegraph", 200, 64, 0);
+        Block otherReceiver = place(alice, "telegraph", 204, 64, 0);
+        chain(-95, -1);
+        chain(201, 203);
+        server.tick(1);
+        for (Block station : List.of(sender, far, otherSender, otherReceiver)) {
+            power(alice, station, 100);
+        }
+        openMenu(alice, far);
+        click(alice, "device/telegraph/settings");
+        server.click(alice, "Confirm", Map.of("modulation", "HIGH"));
+
+        send(alice, sender, TEXT);
+        send(alice, otherSender, "hello");
+        send(alice, otherReceiver, "world");
+        tickUntil(() -> storedMessages("world_nether_-96_64_0_telegraph").size() == 1);
+
+        // 95 cables keep 10% of the signal; the far station's High modulation recovers most of it.
+        assertTrue(distorted(storedMessages("world_nether_-96_64_0_telegraph").get(0)) <= 12);
+        // A collision mixes the telegrams on one line into one longer text; the other line's does not count.
+        assertEquals("hello".length(), storedMessages("world_nether_204_64_0_telegraph").get(0).length());
+        assertEquals("helloworld".length(), storedMessages("world_nether_200_64_0_telegraph").get(0).length());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.eldevan.mineCommunicationR.systems.stage4;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -22,10 +23,11 @@ class BaseStationTest extends CellularTestBase {
         assertTrue(dialogText(alice).contains("Protocol: GSM"), dialogText(alice));
         assertTrue(dialogText(alice).contains("Fiber backhaul: Connected"), dialogText(alice));
 
+        // A GSM send draws GSM's 1.0 at the sender, then 1.0 at the receiver and at each switch, with wire loss.
         assertTrue(sendByPhone(alice, bob, "hello").contains("Message sent to Bob."), dialogText(alice));
+        assertEquals(4.2, 1000 - plugin.getPowerManager().getStationAt(power.getLocation()).getStoredPower(), 0.4);
         tickUntil(() -> !bob.messages().isEmpty());
         assertTrue(messages(bob).contains("You received a message through the cellular network."), messages(bob));
-        assertTrue(plugin.getPowerManager().getStationAt(power.getLocation()).getStoredPower() < 1000);
         openPhone(bob);
         click(bob, "mobile_phone/view_messages");
         tickUntil(() -> bob.shownDialog != null);

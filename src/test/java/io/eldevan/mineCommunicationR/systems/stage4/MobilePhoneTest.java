@@ -40,6 +40,10 @@ class MobilePhoneTest extends CellularTestBase {
         alice.teleport(new Location(world, 12.5, 64, 8.5));
         server.tick(6);
         assertEquals(stationB.getLocation(), compassTarget());
+        // 30 blocks out of LTE station A (coverage 50), beyond 5G's 25.
+        alice.teleport(new Location(world, 2.5, 64, 36.5));
+        server.tick(6);
+        assertEquals(stationA.getLocation(), compassTarget());
 
         launch(alice, "GEO");
         openPhone(alice);

@@ -65,6 +65,9 @@ class SatelliteTest extends CellularTestBase {
         server.tick(1200);
         tickUntil(() -> messages(bob).contains("You received a satellite message."));
         assertTrue(messages(bob).contains("You received a satellite message."), messages(bob));
+        onlySatellite().setFuel(140);
+        server.tick(1200);
+        assertTrue(messages(alice).contains("Your satellite's fuel is low."), messages(alice));
 
         use(alice, ground);
         click(alice, "satellite_system/satellites");
@@ -94,6 +97,9 @@ class SatelliteTest extends CellularTestBase {
         server.click(alice, "Confirm", Map.of("carrier", skyNet));
         launch(alice, "MEO");
         assertEquals(skyNet, onlySatellite().getCarrierId());
+        use(alice, ground);
+        click(alice, "satellite_system/satellites");
+        assertTrue(dialogText(alice).contains("Carrier: SkyNet"), dialogText(alice));
 
         // Stored fuel is kept when the configured maximum drops below it.
         onlySatellite().setFuel(700);
@@ -109,5 +115,7 @@ class SatelliteTest extends CellularTestBase {
                 .getOrbitManager().getActiveSatellites().isEmpty());
         assertEquals(700.0, onlySatellite().getFuel(), 1.0);
         assertEquals(skyNet, onlySatellite().getCarrierId());
+        assertEquals(skyNet, ((SatelliteSystem) plugin.getSystemRegistry().getSystem(CommunicationSystem.SystemType.SATELLITE))
+                .getGroundStationManager().getGroundStation("world_6_64_4_satellite").getCarrierId());
     }
 }

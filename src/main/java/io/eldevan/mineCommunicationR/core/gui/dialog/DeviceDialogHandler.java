@@ -1,5 +1,8 @@
 package io.eldevan.mineCommunicationR.core.gui.dialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.core.communication.Message;
@@ -792,6 +795,15 @@ public class DeviceDialogHandler extends DialogTemplate {
             PersistentDataContainer pdc = tileState.getPersistentDataContainer();
             pdc.set(pdcManager.getKeys().deviceName(), PersistentDataType.STRING, newName);
             tileState.update();
+            // The cached device data (and its devices row) carries the name too.
+            String deviceId = deviceFinder.generateDeviceId(deviceBlock);
+            String data = plugin.getCacheManager().getDeviceData(deviceId);
+            if (data != null) {
+                JsonObject json = JsonParser.parseString(data).getAsJsonObject();
+                json.addProperty("name", newName);
+                plugin.getCacheManager().updateDeviceData(deviceId, json.toString());
+                plugin.getCacheManager().saveDeviceDataImmediately(deviceId);
+            }
             showSuccess(player, plugin.getLanguageManager().getString("gui.device.common.name_updated", newName));
         } else {
             showError(player, plugin.getLanguageManager().getString("gui.device.common.update_name_failed"));

@@ -176,7 +176,11 @@ public class SatelliteDialogHandler extends DialogTemplate {
                     String.format("X:%.0f Z:%.0f", currentPos.getX(), currentPos.getZ()) :
                     plugin.getLanguageManager().getString("gui.satellite_dialog.unknown");
 
-            String carrierName = sat.getCarrierId() != null ? sat.getCarrierId() : plugin.getLanguageManager().getString("gui.common.public_network");
+            String carrierName = plugin.getLanguageManager().getString("gui.common.public_network");
+            if (sat.getCarrierId() != null) {
+                SatelliteCarrier carrier = system.getCarrierManager().getCarrier(sat.getCarrierId());
+                carrierName = carrier != null ? carrier.getName() : sat.getCarrierId();
+            }
 
             b.emptyLine();
             b.body("━━━━━━━━━━━━━━━━━━━━", DialogColors.LABEL);
@@ -819,9 +823,11 @@ public class SatelliteDialogHandler extends DialogTemplate {
         if ("PUBLIC".equals(carrierId)) {
             carrierManager.onGroundStationRemoved(stationId);
             station.setCarrierId(null);
+            system.getGroundStationManager().saveStation(station);
             showSuccess(player, plugin.getLanguageManager().getString("gui.satellite_dialog.station_set_public"));
         } else if (carrierManager.assignGroundStation(stationId, carrierId)) {
             station.setCarrierId(carrierId);
+            system.getGroundStationManager().saveStation(station);
             SatelliteCarrier carrier = carrierManager.getCarrier(carrierId);
             String name = carrier != null ? carrier.getName() : carrierId;
             showSuccess(player, plugin.getLanguageManager().getString("gui.satellite_dialog.station_assigned", name));

@@ -4,7 +4,9 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.advancement.AdvancementManager;
 import io.eldevan.mineCommunicationR.core.communication.Message;
 import io.eldevan.mineCommunicationR.core.communication.MessageDistortionService;
+import io.eldevan.mineCommunicationR.core.network.BasicNetworkNode;
 import io.eldevan.mineCommunicationR.core.network.CableNetwork;
+import io.eldevan.mineCommunicationR.core.network.NetworkNode;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
 import io.eldevan.mineCommunicationR.core.util.DeviceFinder;
@@ -24,7 +26,6 @@ import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.TileState;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -211,6 +212,14 @@ public class TelegraphManager {
             ErrorMessageHelper.sendLocalizedError(sender, "error.telegraph.not_connected");
             return false;
         }
+        
+        // The sending station joins the cable network with the stations it reaches, so
+        // transmissions are grouped per connected line.
+        if (!cableNetwork.hasNode(senderId)) {
+            cableNetwork.addNode(new BasicNetworkNode(senderId, senderStation.getLocation(),
+                NetworkNode.NodeType.TELEGRAPH_STATION));
+        }
+        cableNetwork.applyScannedConnections(senderId, scanResult);
         
         // Grant lay_cable advancement
         AdvancementManager advManager = plugin.getAdvancementManager();
@@ -810,37 +819,11 @@ public class TelegraphManager {
     /**
      * Find a telegraph station by node ID
      * 
-     * @param nodeId The node ID (format: world_x_y_z)
+     * @param nodeId The node ID (format: world_x_y_z_type, the world name may contain "_")
      * @return The station block or null if not found
      */
     private Block findStationByNodeId(String nodeId) {
-        if (nodeId == null || nodeId.isEmpty()) {
-            return null;
-        }
-        
-        try {
-            // Parse node ID (format: world_x_y_z)
-            String[] parts = nodeId.split("_");
-            // Fewer than four parts means the id is not in world_x_y_z form. A non-numeric
-            // coordinate throws and is caught below, which also returns null.
-            if (parts.length < 4) {
-                return null;
-            }
-            
-            String worldName = parts[0];
-            int x = Integer.parseInt(parts[1]);
-            int y = Integer.parseInt(parts[2]);
-            int z = Integer.parseInt(parts[3]);
-            
-            World world = plugin.getServer().getWorld(worldName);
-            if (world == null) {
-                return null;
-            }
-            
-            return world.getBlockAt(x, y, z);
-        } catch (Exception e) {
-            return null;
-        }
+        return DeviceFinder.getBlockFromDeviceId(plugin, nodeId);
     }
 
     /**

@@ -350,7 +350,7 @@ public class BaseStationManager {
         
         // Power is drawn in this order: sender station, receiver station, sender switch, receiver
         // switch. The first shortfall stops the send and names that device.
-        if (!plugin.getPowerService().consumePower(senderBaseStationId, powerConsumption)) {
+        if (!plugin.getPowerService().consumePower(senderBaseStationId, protocolConfigs.get(senderProtocol).powerConsumption())) {
             ErrorMessageHelper.sendLocalizedError(sender, "error.base_station.sender_no_power");
             return false;
         }
@@ -694,12 +694,12 @@ public class BaseStationManager {
     }
 
     /**
-     * Lists base stations whose own protocol covers the location, nearest first. Only stations
-     * within FIVE_G's radius are candidates.
+     * Lists base stations whose own protocol covers the location, nearest first. Stations within
+     * the largest protocol radius are candidates.
      */
     public List<NearbyStation> findNearbyStations(Location location) {
         List<NearbyStation> result = new ArrayList<>();
-        double maxRadius = getCoverageRadius(CellularProtocol.FIVE_G);
+        double maxRadius = getMaxCoverageRadius();
         List<Block> stations = deviceFinder.findDevicesByLocationIndex(location, "base_station", maxRadius);
         for (Block station : stations) {
                 CellularProtocol protocol = getBaseStationProtocol(station);

@@ -10,6 +10,7 @@ import io.eldevan.mineCommunicationR.core.communication.Message;
 import io.eldevan.mineCommunicationR.core.effect.ParticleManager;
 import io.eldevan.mineCommunicationR.core.effect.SoundManager;
 import io.eldevan.mineCommunicationR.core.security.EncryptionLevel;
+import io.eldevan.mineCommunicationR.core.storage.CacheManager;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
 import io.eldevan.mineCommunicationR.core.util.DeviceFinder;
@@ -118,6 +119,7 @@ public class QuantumManager {
         this.maintenanceMaterials = parseMaterials(config.getStringList("systems.quantum.maintenance.materials"));
 
         loadEntanglementsFromDatabase();
+        loadNodesFromCache();
 
         // Start decoherence task if enabled (runs every tick)
         if (decoherenceEnabled) {
@@ -205,6 +207,24 @@ public class QuantumManager {
                 plugin.getLogger().log(Level.WARNING, "Failed to load quantum entanglement states", e);
             }
         });
+    }
+
+    /**
+     * Registers the quantum nodes the device cache holds again, with the owner from their cached
+     * data and the world from their location.
+     */
+    private void loadNodesFromCache() {
+        CacheManager cacheManager = plugin.getCacheManager();
+        for (String deviceId : cacheManager.getDevicesByType("quantum")) {
+            Location location = cacheManager.getDeviceLocation(deviceId);
+            String data = cacheManager.getDeviceData(deviceId);
+            if (location == null || data == null) continue;
+
+            JsonObject json = JsonParser.parseString(data).getAsJsonObject();
+            if (json.has("owner")) {
+                registerNode(deviceId, UUID.fromString(json.get("owner").getAsString()), location.getWorld().getName());
+            }
+        }
     }
 
     public boolean hasQuantumNode(Player player) {

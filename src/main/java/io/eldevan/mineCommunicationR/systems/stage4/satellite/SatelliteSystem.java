@@ -23,6 +23,7 @@ import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Satellite communication system
@@ -40,12 +41,13 @@ public class SatelliteSystem implements CommunicationSystem {
     private final SatelliteDisplayManager displayManager;
     private final HybridBackhaulManager backhaulManager;
     private final OrbitConfig orbitConfig;
+    private final BukkitTask fuelCheckTask;
 
     /**
      * Order matters here. OrbitType is set up from config before any manager is created. Display
      * and carrier managers exist before they are linked into the lifecycle and backhaul managers.
-     * Creating this object also starts orbit updates, periodic saving and display updates, which
-     * keep running until shutdown() is called.
+     * Creating this object also starts orbit updates, periodic saving, display updates and fuel
+     * checks, which keep running until shutdown() is called.
      */
     public SatelliteSystem(MineCommunicationR plugin) {
         this.plugin = plugin;
@@ -86,6 +88,9 @@ public class SatelliteSystem implements CommunicationSystem {
 
         // Start display updates
         displayManager.startDisplayUpdates();
+
+        // Warn owners of low fuel once a minute
+        this.fuelCheckTask = Bukkit.getScheduler().runTaskTimer(plugin, lifecycleManager::checkFuelLevels, 1200L, 1200L);
     }
 
     @Override
@@ -187,6 +192,7 @@ public class SatelliteSystem implements CommunicationSystem {
         orbitManager.saveAllSatellites();
         orbitManager.stopOrbitUpdates();
         displayManager.stopDisplayUpdates();
+        fuelCheckTask.cancel();
     }
 
     // ===== Getters =====
