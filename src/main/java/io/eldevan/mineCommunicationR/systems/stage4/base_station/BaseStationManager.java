@@ -57,7 +57,6 @@ public class BaseStationManager {
     private final Map<CellularProtocol, ProtocolConfig> protocolConfigs;
     private final NamespacedKey protocolKey;
     private final double defaultCoverageRadius;
-    private final double powerConsumption;
     private final double receivePowerConsumption;
     private final double fiberPowerConsumption;
     private final int protocolSwitchCooldownSeconds;
@@ -81,7 +80,6 @@ public class BaseStationManager {
         // These are the fallback values used when the configuration omits a key. The signal speed
         // is in blocks per second and is turned into ticks at 20 ticks per second.
         this.defaultCoverageRadius = config.getDouble("systems.base_station.coverage_radius", 50.0);
-        this.powerConsumption = config.getDouble("systems.base_station.power_consumption", 2.0);
         this.receivePowerConsumption = config.getDouble("systems.base_station.receive_power_consumption", 1.0);
         this.fiberPowerConsumption = config.getDouble("systems.fiber.power_consumption", 1.0);
         this.protocolSwitchCooldownSeconds = config.getInt("systems.base_station.protocol_switch.cooldown_seconds", 300);
