@@ -217,6 +217,7 @@ public class DatapackPreprocessor {
                 // default file system. Resolving a Path from another provider throws.
                 Path targetPath = target.resolve(source.relativize(dir).toString());
                 Files.createDirectories(targetPath);
+                targetPath.toFile().deleteOnExit();
                 return FileVisitResult.CONTINUE;
             }
 
@@ -232,6 +233,7 @@ public class DatapackPreprocessor {
                     // Copy non-JSON files as-is
                     Files.copy(file, targetPath, StandardCopyOption.REPLACE_EXISTING);
                 }
+                targetPath.toFile().deleteOnExit();
 
                 return FileVisitResult.CONTINUE;
             }
