@@ -80,6 +80,8 @@ public class AdvancementListener implements Listener {
         int amount = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         
         ItemStack item = new ItemStack(material, amount);
-        player.getInventory().addItem(item);
+        for (ItemStack leftover : player.getInventory().addItem(item).values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+        }
     }
 }
