@@ -179,8 +179,10 @@ public class AdminCommands {
         if (item == null) {
             return false;
         }
-        // addItem does not drop leftovers that fail to fit, and the method still returns true.
-        target.getInventory().addItem(item);
+        // Leftovers that fail to fit are dropped at the player's location.
+        for (ItemStack leftover : target.getInventory().addItem(item).values()) {
+            target.getWorld().dropItemNaturally(target.getLocation(), leftover);
+        }
         return true;
     }
 

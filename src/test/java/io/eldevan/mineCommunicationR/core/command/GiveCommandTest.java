@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.eldevan.mineCommunicationR.PluginTestBase;
+import io.eldevan.standin.StandInItem;
 import io.eldevan.standin.StandInPlayer;
 
 import java.util.Arrays;
@@ -27,6 +28,15 @@ class GiveCommandTest extends PluginTestBase {
         assertTrue(plugin.getPdcManager().isMineCommunicationItem(item));
         assertEquals("radio", plugin.getPdcManager().getItemBlockType(item));
         assertEquals("Gave Radio to Bob.", server.console().messages().getLast());
+
+        // With no room left, the item is dropped where Bob stands.
+        for (int i = 0; i < 36; i++) {
+            bob.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
+        }
+        server.dispatchCommand(server.console(), "minecomm give Bob radio");
+        StandInItem dropped = server.entities().stream().filter(e -> e instanceof StandInItem)
+                .map(e -> (StandInItem) e).findFirst().orElseThrow();
+        assertEquals("radio", plugin.getPdcManager().getItemBlockType(dropped.getItemStack()));
     }
 
     @Test
