@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -19,6 +21,7 @@ import org.yaml.snakeyaml.Yaml;
 public class LanguageManager {
 
     private static final String DEFAULT_LANGUAGE = "en_US";
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d{1,9})}");
 
     private final MineCommunicationR plugin;
     /**
@@ -61,12 +64,14 @@ public class LanguageManager {
         if (message == null) {
             return "Missing message: " + key;
         }
-        if (args != null) {
-            for (int i = 0; i < args.length; i++) {
-                message = message.replace("{" + i + "}", String.valueOf(args[i]));
+        String[] values = args != null ? args : new String[0];
+        return PLACEHOLDER.matcher(message).replaceAll(match -> {
+            int index = Integer.parseInt(match.group(1));
+            if (index < values.length) {
+                return Matcher.quoteReplacement(String.valueOf(values[index]));
             }
-        }
-        return message.replaceAll("\\{\\d}", "");
+            return match.group(1).length() == 1 ? "" : Matcher.quoteReplacement(match.group());
+        });
     }
 
     /**
