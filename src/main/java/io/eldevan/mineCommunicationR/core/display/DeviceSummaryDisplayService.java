@@ -82,6 +82,12 @@ public class DeviceSummaryDisplayService {
     }
 
     private void tick() {
+        playerTarget.keySet().removeIf(id -> plugin.getServer().getPlayer(id) == null);
+        playerDisplay.entrySet().removeIf(e -> {
+            if (plugin.getServer().getPlayer(e.getKey()) != null) return false;
+            if (e.getValue().isValid()) e.getValue().remove();
+            return true;
+        });
         for (Player p : plugin.getServer().getOnlinePlayers()) {
             tickPlayer(p);
         }
