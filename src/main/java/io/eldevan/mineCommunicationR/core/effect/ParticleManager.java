@@ -63,7 +63,7 @@ public class ParticleManager {
         double distance = from.distance(to);
         // There is one particle per 2 blocks, and both ends are drawn. For example, 10 blocks
         // gives 5 intervals and 6 points at ratios 0, 0.2, ..., 1.
-        int particleCount = (int) (distance / 2); // 每2格一个粒子
+        int particleCount = Math.max(1, (int) (distance / 2)); // 每2格一个粒子
 
         for (int i = 0; i <= particleCount; i++) {
             double ratio = (double) i / particleCount;
