@@ -134,7 +134,7 @@ public class AdminMenuManager {
 
                 // Only devices with a known location in a loaded chunk are listed, so the count
                 // shown can be lower than the size of the location cache.
-                if (location == null || !location.getChunk().isLoaded()) {
+                if (location == null || !location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
                     continue;
                 }
 
