@@ -144,6 +144,7 @@ public class GUIManager {
         // Removing the callback before running it means it runs at most once, even if the click
         // arrives twice.
         Runnable callback = confirmCallbacks.remove(player.getUniqueId());
+        cancelCallbacks.remove(player.getUniqueId());
         if (callback != null) {
             callback.run();
         }
