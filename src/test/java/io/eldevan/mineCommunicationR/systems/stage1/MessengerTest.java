@@ -91,6 +91,13 @@ class MessengerTest extends PluginTestBase {
         server.tick(100);
         assertTrue(messages(alice).endsWith("Your messenger arrived."), messages(alice));
         assertTrue(parrot.getLocation().distance(new Location(world, 60.5, 65, 3.5)) < 3);
+
+        // Taken to the nether, the messenger still lists the office, with no distance.
+        alice.teleport(new Location(server.getWorld("world_nether"), 0.5, 64, 0.5));
+        parrot.teleport(new Location(server.getWorld("world_nether"), 1.5, 65, 0.5));
+        openEntityMenu(alice, parrot);
+        click(alice, "entity/messenger/known_offices");
+        assertTrue(dialogText(alice).contains("(Bob, Unknown)"), dialogText(alice));
     }
 
     @Test

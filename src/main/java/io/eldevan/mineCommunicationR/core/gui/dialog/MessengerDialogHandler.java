@@ -518,12 +518,15 @@ public class MessengerDialogHandler extends DialogTemplate {
                     PostOffice office = knownOffices.get(i);
                     String officeName = office.getName() != null ? office.getName() : plugin.getLanguageManager().getString("gui.messenger.unnamed_office");
                     // 计算与信使的距离
-                    double distance = entity.getLocation().distance(office.getLocation());
+                    String distanceText = entity.getWorld().equals(office.getLocation().getWorld())
+                            ? String.format("%.1f%s", entity.getLocation().distance(office.getLocation()),
+                                    plugin.getLanguageManager().getString("gui.common.blocks"))
+                            : plugin.getLanguageManager().getString("gui.common.unknown");
                     String ownerName = getOfficeOwnerName(office);
                     b.body(Component.text("  • ").color(DialogColors.LABEL)
                             .append(Component.text(officeName).color(DialogColors.BUTTON_SECONDARY))
                             .append(Component.text(" (" + ownerName + ", ").color(DialogColors.LABEL))
-                            .append(Component.text(String.format("%.1f%s", distance, plugin.getLanguageManager().getString("gui.common.blocks"))).color(DialogColors.HIGHLIGHT))
+                            .append(Component.text(distanceText).color(DialogColors.HIGHLIGHT))
                             .append(Component.text(")").color(DialogColors.LABEL)));
                 }
                 // Only one trailing line is written. When more than 15 offices resolved, the count
