@@ -54,5 +54,13 @@ class MobilePhoneTest extends CellularTestBase {
         assertTrue(dialogText(alice).contains("Mode: Satellite"), dialogText(alice));
         click(alice, "mobile_phone/nearby_satellites");
         assertTrue(dialogText(alice).contains("1 satellites cover you."), dialogText(alice));
+
+        // A second phone, opened from its own slot, is the one whose carrier changes.
+        server.dispatchCommand(server.console(), "minecomm give Alice mobile_phone");
+        openPhone(alice);
+        click(alice, "mobile_phone/select_carrier");
+        server.click(alice, "Confirm", Map.of("carrier", acme));
+        openPhone(alice);
+        assertTrue(dialogText(alice).contains("Carrier: Acme"), dialogText(alice));
     }
 }

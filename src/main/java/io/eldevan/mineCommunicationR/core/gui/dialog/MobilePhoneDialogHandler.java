@@ -887,10 +887,18 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
 
     /**
      * The setters write to a stack looked up again from the live inventory, not to the ItemStack
-     * captured when the dialog opened. The first stack that isMobilePhone accepts, in inventory
-     * order, is returned. Null means the player holds no phone.
+     * captured when the dialog opened. A phone matching originalPhone is preferred; otherwise the
+     * first stack that isMobilePhone accepts, in inventory order, is returned. Null means the
+     * player holds no phone.
      */
     private ItemStack findPhoneInInventory(Player player, ItemStack originalPhone) {
+        if (originalPhone != null) {
+            for (ItemStack item : player.getInventory().getContents()) {
+                if (item != null && mobilePhoneUtils.isMobilePhone(item) && item.isSimilar(originalPhone)) {
+                    return item;
+                }
+            }
+        }
         for (ItemStack item : player.getInventory().getContents()) {
             if (item != null && mobilePhoneUtils.isMobilePhone(item)) {
                 return item;
