@@ -10,6 +10,7 @@ import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
 import io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput;
+import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 import java.util.ArrayList;
@@ -196,9 +197,10 @@ public class DialogBuilder {
      * Add a multi-line text input
      */
     public DialogBuilder multilineInput(String id, String placeholder, int maxLines) {
-        // Width 1000, with maxLines passed in the length argument.
+        // Width 1000, with maxLines passed as the multiline line count and no separate character cap.
         inputs.add(DialogInput.text(id, 1000,
-            text(placeholder).color(DialogColors.LABEL), true, "", maxLines, null));
+            text(placeholder).color(DialogColors.LABEL), true, "", Integer.MAX_VALUE,
+            TextDialogInput.MultilineOptions.create(maxLines, null)));
         return this;
     }
 

@@ -12,5 +12,8 @@ public record TextDialogInput(String key, int width, Component label, boolean la
     }
 
     public record MultilineOptions(Integer maxLines, Integer height) {
+        public static MultilineOptions create(Integer maxLines, Integer height) {
+            return new MultilineOptions(maxLines, height);
+        }
     }
 }
