@@ -128,6 +128,9 @@ public class FiberNetwork extends AbstractNetwork {
     @Override
     public void removeNode(String nodeId) {
         bandwidth.remove(nodeId);
+        fiberTransmissionQueue.remove(nodeId);
+        bandwidthUsageTracker.remove(nodeId);
+        nodePowerStatus.remove(nodeId);
         super.removeNode(nodeId);
     }
 
