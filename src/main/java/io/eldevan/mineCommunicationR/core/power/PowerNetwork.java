@@ -172,11 +172,10 @@ public class PowerNetwork {
 			}
 
 			// Check down (wire below the horizontal position)
-			// Only if the block above the current one is not solid
+			// Only if the horizontal neighbor is not solid
 			Block belowHorizontal = horizontal.getRelative(BlockFace.DOWN);
-			// Stepping down is blocked when the block above the current wire is solid.
-			Block aboveCurrent = redstoneBlock.getRelative(BlockFace.UP);
-			if (isRedstoneWire(belowHorizontal) && !aboveCurrent.getType().isSolid()) {
+			// Stepping down is blocked when the horizontal neighbour is solid.
+			if (isRedstoneWire(belowHorizontal) && !horizontal.getType().isSolid()) {
 				connected.add(belowHorizontal);
 			}
 		}
