@@ -144,7 +144,7 @@ public class PowerStationListener implements Listener {
      * 处理方块破坏事件
      * 当发电站被破坏时，移除发电站单位
      */
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         // Only blocks tagged as power stations get past the checks below.
         Block block = event.getBlock();
