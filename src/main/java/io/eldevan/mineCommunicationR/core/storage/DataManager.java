@@ -33,8 +33,8 @@ public class DataManager {
             return t;
         });
 
-        // This runs in the constructor. On any failure the error is logged and connection stays
-        // null, so getConnection returns null.
+        // This runs in the constructor. On any failure the error is logged and the constructor
+        // throws, so no manager is built without a working connection.
         initializeDatabase();
     }
 
@@ -64,6 +64,15 @@ public class DataManager {
             plugin.getLogger().info("Database initialized successfully");
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, "数据库初始化失败", e);
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException closeError) {
+                    e.addSuppressed(closeError);
+                }
+                connection = null;
+            }
+            throw new IllegalStateException("Database initialization failed", e);
         }
     }
 
@@ -235,7 +244,7 @@ public class DataManager {
     }
 
     /**
-     * This is null if initialization failed. All callers and both workers share this one
+     * This is set once initialization has succeeded. All callers and both workers share this one
      * connection.
      */
     public Connection getConnection() {
