@@ -166,8 +166,11 @@ public abstract class AbstractCacheManager<K, V> {
             stmt.executeUpdate();
             
             // The dirty flag is cleared only after a successful write, so a failed key stays dirty
-            // for flushDirty.
+            // for flushDirty. A key whose cached value changed meanwhile is marked dirty again.
             dirtyKeys.remove(key);
+            if (cache.get(key) != value) {
+                dirtyKeys.add(key);
+            }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, getSaveErrorMessage(), e);
         }
@@ -198,6 +201,9 @@ public abstract class AbstractCacheManager<K, V> {
             // A key whose value was removed from the cache is dropped without a write. If a write
             // throws, that key and the unvisited ones stay dirty.
             dirtyKeys.remove(key);
+            if (cache.get(key) != value) {
+                dirtyKeys.add(key);
+            }
         }
         
         // This counts only rows actually written, not keys skipped for a null value.
