@@ -113,7 +113,11 @@ public class DeviceLocationCache {
                     // starting at 3, this allows up to four attempts.
                     plugin.getServer().getScheduler().runTaskLaterAsynchronously(
                             plugin, 
-                            () -> updateWithRetry(deviceId, location, retriesLeft - 1), 
+                            () -> {
+                                if (locationCache.get(deviceId) == location) {
+                                    updateWithRetry(deviceId, location, retriesLeft - 1);
+                                }
+                            }, 
                             20L
                     );
                 } else {
