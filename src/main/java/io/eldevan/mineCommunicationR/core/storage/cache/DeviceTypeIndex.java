@@ -43,7 +43,13 @@ public class DeviceTypeIndex {
         }
         
         // 更新双向映射
-        deviceTypeCache.put(deviceId, deviceType);
+        String oldType = deviceTypeCache.put(deviceId, deviceType);
+        if (oldType != null && !oldType.equals(deviceType)) {
+            Set<String> oldDevices = devicesByType.get(oldType);
+            if (oldDevices != null) {
+                oldDevices.remove(deviceId);
+            }
+        }
         // Each type set is created once and is concurrent, so findInRange can iterate it while
         // adds or removes run.
         devicesByType.computeIfAbsent(deviceType, k -> ConcurrentHashMap.newKeySet()).add(deviceId);
