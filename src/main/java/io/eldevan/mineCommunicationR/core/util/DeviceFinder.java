@@ -62,10 +62,11 @@ public class DeviceFinder {
      */
     public List<Block> findNearbyDevices(Player player, String deviceType, double maxDistance) {
         Location playerLoc = player.getLocation();
-        // The key holds the player but not the position, so a player who moves keeps getting the
-        // old result for up to 10 s. maxDistance is truncated to int in the key, so 10.2 and 10.9
+        // The key holds the player and the block position, so a player who moves gets a fresh
+        // result. maxDistance is truncated to int in the key, so 10.2 and 10.9
         // share an entry.
-        String cacheKey = "nearby_" + player.getUniqueId() + "_" + deviceType + "_" + (int)maxDistance;
+        String cacheKey = "nearby_" + player.getUniqueId() + "_" + deviceType + "_" + (int)maxDistance
+            + "_" + playerLoc.getWorld().getName() + "_" + playerLoc.getBlockX() + "_" + playerLoc.getBlockY() + "_" + playerLoc.getBlockZ();
         
         // 检查查询缓存
         cleanExpiredCache();
