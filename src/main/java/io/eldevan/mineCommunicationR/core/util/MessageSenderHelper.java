@@ -209,8 +209,8 @@ public class MessageSenderHelper {
    */
   public void storeMessageAndNotifyImmediate(@NotNull Message message,
       @Nullable String receiverNotification, @Nullable String senderSuccessMessage) {
-    // A false result ends quietly, with no delivery, no notification and no log. Only exceptions
-    // reach the handler below.
+    // A false result, already logged by storeMessage, ends with no delivery or notification.
+    // Exceptions reach the handler below.
     messageStorageService.storeMessage(message).thenAccept(success -> {
       if (success) {
         // Delivery moves back to the main server thread, because the future may complete on
@@ -225,6 +225,13 @@ public class MessageSenderHelper {
 
           plugin.getSystemRegistry().getSystem(message.getSystemType())
               .receiveMessage(message.getReceiver(), message);
+
+          if (senderSuccessMessage != null) {
+            Player sender = plugin.getServer().getPlayer(message.getSender());
+            if (sender != null) {
+              ErrorMessageHelper.sendSuccess(sender, senderSuccessMessage);
+            }
+          }
         });
       }
     }).exceptionally(throwable -> {
@@ -235,13 +242,5 @@ public class MessageSenderHelper {
           ErrorMessageHelper.getLocalizedString("error.common.storage_error"), throwable);
       return null;
     });
-
-    // The sender is confirmed at once, before the future completes and regardless of its outcome.
-    if (senderSuccessMessage != null) {
-      Player sender = plugin.getServer().getPlayer(message.getSender());
-      if (sender != null) {
-        ErrorMessageHelper.sendSuccess(sender, senderSuccessMessage);
-      }
-    }
   }
 }
