@@ -41,8 +41,10 @@ public class BlockPlaceListener implements Listener {
 
         // 延迟一tick确保方块已放置
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            // This handler does not ignore cancelled events, so it also schedules device creation
-            // for placements that were cancelled earlier.
+            // Placements cancelled by any handler, before or after this one, create no device.
+            if (event.isCancelled()) {
+                return;
+            }
             interactionManager.getBlockPlaceHandler().createDevice(player, location, deviceType);
         });
     }

@@ -3,6 +3,7 @@ package io.eldevan.mineCommunicationR.core.device;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.eldevan.mineCommunicationR.PluginTestBase;
@@ -16,6 +17,9 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.TileState;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -78,6 +82,18 @@ class PlaceDeviceTest extends PluginTestBase {
         Block high = place(alice, "beacon", 20, 73, 20);
         server.tick(1);
         assertEquals("beacon", plugin.getPdcManager().getBlockType(high));
+
+        // A placement that a protection plug-in cancels makes no device.
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            public void protect(BlockPlaceEvent event) {
+                event.setCancelled(true);
+            }
+        }, plugin);
+        alice.getInventory().setItemInMainHand(null);
+        place(alice, "radio", 30, 64, 30);
+        server.tick(1);
+        assertNull(plugin.getCacheManager().getDeviceType("world_30_64_30_radio"));
     }
 
     /** The devices row as "type x y z", once the queued writes (location, type, data) have all landed. */

@@ -3,13 +3,15 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
-public class BlockPlaceEvent extends BlockEvent {
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final ItemStack itemInHand;
     private final Player player;
+    private boolean cancelled;
 
     public BlockPlaceEvent(Block block, ItemStack itemInHand, Player player) {
         super(block);
@@ -23,6 +25,16 @@ public class BlockPlaceEvent extends BlockEvent {
 
     public Player getPlayer() {
         return player;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
     }
 
     @Override
