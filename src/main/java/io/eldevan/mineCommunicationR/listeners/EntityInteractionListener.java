@@ -7,6 +7,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 /**
  * Right-clicks on entities go to InteractionManager. The vanilla interaction is cancelled only
@@ -23,10 +24,13 @@ public class EntityInteractionListener implements Listener {
     }
 
     /**
-     * The hand is not checked, and this event can fire once for each hand.
+     * This event can fire once for each hand; only the main hand is processed.
      */
     @EventHandler(priority = EventPriority.HIGH)
     public void onEntityInteract(PlayerInteractEntityEvent event) {
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
         // 如果玩家蹲下，不处理
         if (event.getPlayer().isSneaking()) {
             return;

@@ -5,6 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -18,6 +19,11 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     public Entity getRightClicked() {
         return clickedEntity;
+    }
+
+    /** The stand-in's players right-click entities with the main hand only. */
+    public EquipmentSlot getHand() {
+        return EquipmentSlot.HAND;
     }
 
     @Override
