@@ -74,8 +74,8 @@ public class GoatHornSystem implements CommunicationSystem {
             return CompletableFuture.completedFuture(false);
         }
         
-        // Target selection runs through supplyAsync. Each delivery is handed back to the
-        // scheduler.
+        // Target selection reads the world, so supplyAsync hands it to the scheduler's main
+        // thread. Each delivery is scheduled again from there.
         return CompletableFuture.supplyAsync(() -> {
             try {
                 Player sender = plugin.getServer().getPlayer(message.getSender());
@@ -178,7 +178,7 @@ public class GoatHornSystem implements CommunicationSystem {
                 }
                 return false;
             }
-        });
+        }, task -> plugin.getServer().getScheduler().runTask(plugin, task));
     }
     
     /**
