@@ -183,16 +183,40 @@ public class StandInBlockState implements BlockState {
 
     static class ContainerState extends Tile implements Container {
         private final Inventory inventory;
+        private final Inventory snapshotInventory;
 
         ContainerState(Block block, Data data) {
             super(block, data);
             this.inventory = data.inventory;
+            this.snapshotInventory = new Inventory(inventory.getSize(), block.getLocation());
+            copyItems(inventory, snapshotInventory);
         }
 
         /** The block's live inventory: changes reach the block at once, without update(). */
         @Override
         public Inventory getInventory() {
             return inventory;
+        }
+
+        /** The items as they were when this snapshot was taken; update() writes them back to the block. */
+        @Override
+        public Inventory getSnapshotInventory() {
+            return snapshotInventory;
+        }
+
+        @Override
+        protected void writeTo(Data data) {
+            super.writeTo(data);
+            if (data.inventory != null) {
+                copyItems(snapshotInventory, data.inventory);
+            }
+        }
+
+        private static void copyItems(Inventory from, Inventory to) {
+            for (int i = 0; i < to.getSize(); i++) {
+                ItemStack item = from.getItem(i);
+                to.setItem(i, item == null ? null : item.clone());
+            }
         }
     }
 }

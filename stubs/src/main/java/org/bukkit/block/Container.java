@@ -5,4 +5,6 @@ import org.bukkit.inventory.Inventory;
 
 public interface Container extends TileState {
     Inventory getInventory();
+
+    Inventory getSnapshotInventory();
 }

@@ -163,6 +163,7 @@ public class BarrelContainerService {
 
         ItemStack removed = book.clone();
         inventory.setItem(slot, null);
+        container.getSnapshotInventory().setItem(slot, null);
         // Called after the slot is cleared, so the change is applied to the block state.
         container.update();
 
