@@ -70,6 +70,10 @@ public class MessengerManager {
      * Messenger level per entity UUID. It mirrors the PDC level key and is filled lazily.
      */
     private final Map<UUID, Integer> messengerLevels = new HashMap<>();
+    /**
+     * Active recall check task per entity UUID.
+     */
+    private final Map<UUID, BukkitRunnable> recallTasks = new HashMap<>();
     private final Gson gson = new Gson();
 
     /**
@@ -416,6 +420,7 @@ public class MessengerManager {
 
             // Extract fields with null-safe parsing
             UUID sender = null;
+            UUID receiver = null;
             String content = null;
             CommunicationSystem.SystemType systemType = CommunicationSystem.SystemType.MESSENGER;
             EncryptionLevel encryptionLevel = null;
@@ -426,6 +431,9 @@ public class MessengerManager {
             // therefore checks for a missing key as well as for JSON null.
             if (json.has("sender") && !json.get("sender").isJsonNull()) {
                 sender = UUID.fromString(json.get("sender").getAsString());
+            }
+            if (json.has("receiver") && !json.get("receiver").isJsonNull()) {
+                receiver = UUID.fromString(json.get("receiver").getAsString());
             }
             if (json.has("content") && !json.get("content").isJsonNull()) {
                 content = json.get("content").getAsString();
@@ -453,9 +461,8 @@ public class MessengerManager {
             // Deserialize content from MiniMessage format
             Component contentComponent = MiniMessage.miniMessage().deserialize(content);
 
-            // The stored receiver is not read back. The rebuilt message always has a null
-            // receiver.
-            return Message.create(sender, null, contentComponent, systemType, encryptionLevel, deviceId, receiverDeviceId);
+            // The stored receiver is read back. It is null if none was saved.
+            return Message.create(sender, receiver, contentComponent, systemType, encryptionLevel, deviceId, receiverDeviceId);
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Failed to load message from messenger", e);
             return null;
@@ -734,11 +741,17 @@ public class MessengerManager {
         if (entity instanceof Mob mob) {
             aiService.moveToLocation(mob, targetLocation);
 
+            BukkitRunnable previousRecall = recallTasks.remove(entity.getUniqueId());
+            if (previousRecall != null) {
+                previousRecall.cancel();
+            }
+
             // Set up a task to check if messenger reached target location
-            new BukkitRunnable() {
+            BukkitRunnable recallTask = new BukkitRunnable() {
                 @Override
                 public void run() {
                     if (!entity.isValid() || !player.isOnline()) {
+                        recallTasks.remove(entity.getUniqueId(), this);
                         this.cancel();
                         return;
                     }
@@ -747,6 +760,7 @@ public class MessengerManager {
                     if (distance < 3.0) {
                         // Reached target
                         ErrorMessageHelper.sendLocalizedSuccess(player, "success.messenger.arrived");
+                        recallTasks.remove(entity.getUniqueId(), this);
                         this.cancel();
                     } else {
                         // Not yet reached, try to move again (in case path was interrupted)
@@ -756,7 +770,9 @@ public class MessengerManager {
                         }
                     }
                 }
-            }.runTaskTimer(plugin, 0L, 20L); // Check every 1 second
+            };
+            recallTask.runTaskTimer(plugin, 0L, 20L); // Check every 1 second
+            recallTasks.put(entity.getUniqueId(), recallTask);
             return true;
         }
 
@@ -1216,7 +1232,7 @@ public class MessengerManager {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (!entity.isValid()) {
+                    if (!entity.isValid() || !isOnDeliveryTask(entity)) {
                         this.cancel();
                         return;
                     }
