@@ -26,7 +26,7 @@ public class ProximityChatListener implements Listener {
         this.system = system;
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlayerChat(AsyncChatEvent event) {
         // 取消事件，防止訊息被廣播到聊天欄
         event.setCancelled(true);
