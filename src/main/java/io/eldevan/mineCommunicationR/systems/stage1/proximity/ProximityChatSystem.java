@@ -79,7 +79,7 @@ public class ProximityChatSystem implements CommunicationSystem {
                 return;
             }
 
-            // 在異步執行緒中執行重度操作
+            // 在主執行緒中執行處理（需讀取世界狀態）
             CompletableFuture.supplyAsync(() -> {
                 try {
                     Player sender = plugin.getServer().getPlayer(message.getSender());
@@ -194,7 +194,7 @@ public class ProximityChatSystem implements CommunicationSystem {
                     }
                     return false;
                 }
-            }).whenComplete((success, throwable) -> {
+            }, Runnable::run).whenComplete((success, throwable) -> {
                 if (throwable != null) {
                     result.completeExceptionally(throwable);
                 } else {
