@@ -368,23 +368,35 @@ public class BeaconManager {
      * @return 如果燃料消耗成功則為 true
      */
     public boolean consumeFuel(Block block) {
-        // 從營火中消耗一個煤炭
+        // 從營火中消耗配置數量的煤炭
         if (block.getState() instanceof org.bukkit.block.Campfire campfire) {
+            int remaining = (int) Math.ceil(fuelConsumption);
+            int available = 0;
             for (int i = 0; i < campfire.getSize(); i++) {
                 ItemStack item = campfire.getItem(i);
                 if (item != null && item.getType() == org.bukkit.Material.COAL) {
+                    available += item.getAmount();
+                }
+            }
+            if (available == 0 || available < remaining) {
+                return false;
+            }
+            for (int i = 0; i < campfire.getSize() && remaining > 0; i++) {
+                ItemStack item = campfire.getItem(i);
+                if (item != null && item.getType() == org.bukkit.Material.COAL) {
                     int amount = item.getAmount();
-                    if (amount > 1) {
-                        item.setAmount(amount - 1);
+                    int take = Math.min(amount, remaining);
+                    if (amount > take) {
+                        item.setAmount(amount - take);
                         campfire.setItem(i, item);
                     } else {
                         campfire.setItem(i, null);
                     }
-                    campfire.update();
-                    return true;
+                    remaining -= take;
                 }
             }
-            return false;
+            campfire.update();
+            return true;
         }
 
         return false;
