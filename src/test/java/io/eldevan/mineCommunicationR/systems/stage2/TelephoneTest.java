@@ -106,6 +106,9 @@ class TelephoneTest extends PluginTestBase {
         world.getBlockAt(0, 64, -1).setType(Material.IRON_CHAIN);
         world.getBlockAt(0, 64, -2).setType(Material.IRON_CHAIN);
         server.tick(1);
+        // A first number is checked against the network as well.
+        setNumber(alice, phone102, "101");
+        assertTrue(dialogText(alice).contains("That number is already taken."), dialogText(alice));
         setNumber(alice, phone102, "102");
         setNumber(alice, phone102, "101");
         assertTrue(dialogText(alice).contains("That number is already taken."), dialogText(alice));
@@ -116,7 +119,9 @@ class TelephoneTest extends PluginTestBase {
         assertEquals("No telephone 1299 under exchange 12.", messages(alice));
         alice.messages().clear();
 
-        // An exchange takes 5 calls in 5 seconds; the sixth waits in its queue.
+        // An exchange takes 5 calls in 5 seconds; the sixth waits in its queue. The caller's power
+        // is enough for six calls, as the queued call is charged once.
+        plugin.getPowerManager().getStationAt(world.getBlockAt(-3, 64, 2).getLocation()).setStoredPower(6.1);
         for (int i = 1; i <= 6; i++) {
             dial(alice, phone101, "1201", "call " + i);
         }

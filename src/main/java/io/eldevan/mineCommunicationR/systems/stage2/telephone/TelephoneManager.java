@@ -139,9 +139,19 @@ public class TelephoneManager {
         if (device.getState() instanceof TileState tileState) {
 
             // Uniqueness is checked only inside the network of the exchange that owns the device's
-            // current number. A device with no number yet has no exchange, so its first number is
-            // compared only with the device itself.
+            // current number. A device with no owning exchange is checked inside the network
+            // reached through its cable.
             Block existingDevice = findDeviceByPhoneNumberInSameNetwork(device, phoneNumber.trim());
+            if (existingDevice == null && findConnectedExchange(device) == null) {
+                Block anyExchange = findAnyDirectlyConnectedExchange(device.getLocation());
+                if (anyExchange != null) {
+                    for (Block other : getDevicesInSameNetwork(anyExchange)) {
+                        if (phoneNumber.trim().equals(getPhoneNumber(other))) {
+                            existingDevice = other;
+                        }
+                    }
+                }
+            }
             // Finding this same device is allowed, so re-setting an unchanged number succeeds.
             if (existingDevice != null && !existingDevice.equals(device)) {
                 return false;
@@ -1479,7 +1489,7 @@ public class TelephoneManager {
         }
 
         // The call was already removed from the queue, so any failure here drops it.
-        if (!consumePower(call.senderDevice)) {
+        if (!hasPower(call.senderDevice)) {
             if (call.sender != null && call.sender.isOnline()) {
                 ErrorMessageHelper.sendLocalizedError(call.sender, "error.telephone.queued_sender_no_power");
             }
