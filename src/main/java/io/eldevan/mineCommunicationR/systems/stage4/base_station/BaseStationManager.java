@@ -435,6 +435,10 @@ public class BaseStationManager {
         phase1Delay = (int)(phase1Delay * hybridMultiplier);
         phase2Delay = (int)(phase2Delay * hybridMultiplier);
         phase3Delay = (int)(phase3Delay * hybridMultiplier);
+        // Satellite backhaul needs at least one tick for each of its four segments.
+        if (useHybridBackhaul) {
+            phase3Delay = Math.max(4, phase3Delay);
+        }
         phase4Delay = (int)(phase4Delay * hybridMultiplier);
         phase5Delay = (int)(phase5Delay * hybridMultiplier);
         // Delivery is scheduled at the sum of all five phases, so the message arrives as the last
