@@ -1,5 +1,6 @@
 package io.eldevan.mineCommunicationR.systems.stage4;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,6 +92,10 @@ class QuantumTest extends PluginTestBase {
 
     @Test
     void unmaintainedEntanglementDecaysAndStopsSending() throws Exception {
+        // Health crossing the warning threshold warns once, not on every tick below it.
+        manager().setEntanglementHealth(NODE_A, NODE_B, 20.0005);
+        server.tick(5);
+        assertEquals(1, alice.messages().stream().filter(m -> plain(m).contains("health is low")).count(), messages(alice));
         manager().setEntanglementHealth(NODE_A, NODE_B, 0.0005);
         tickUntil(() -> messages(alice).contains("The entanglement has decohered."));
         assertTrue(messages(alice).contains("The entanglement has decohered."), messages(alice));

@@ -629,7 +629,7 @@ public class QuantumManager {
                 entanglementHealth.put(pairKey, health);
 
                 // Check for low health warning
-                if (health <= warningThreshold && health > 0) {
+                if (health <= warningThreshold && health + rate > warningThreshold && health > 0) {
                     notifyDecoherenceWarning(nodeId1, nodeId2, health);
                 }
 
@@ -987,7 +987,11 @@ public class QuantumManager {
         }
 
         // Schedule completion after all intervals complete
-        plugin.getServer().getScheduler().runTaskLater(plugin, () -> completeEntanglement(pairKey), totalTicks);
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
+            if (pendingEntanglements.get(pairKey) == task) {
+                completeEntanglement(pairKey);
+            }
+        }, totalTicks);
 
         return task;
     }
