@@ -762,8 +762,11 @@ public class SatelliteManager {
         // Unlike sendMessage, this does not check carrier access to the stations, world, online
         // state or power. It can return true where a send would fail.
         if (senderGs != null && receiverGs != null &&
-            senderGs.hasFiberConnection() && receiverGs.hasFiberConnection()) {
-            // Fiber network connectivity between the stations is not checked here
+            senderGs.hasFiberConnection() && receiverGs.hasFiberConnection() &&
+            (senderGs.getStationId().equals(receiverGs.getStationId()) ||
+             (senderGs.getConnectedFiberSwitchId() != null && receiverGs.getConnectedFiberSwitchId() != null &&
+              fiberNetwork.isConnected(senderGs.getConnectedFiberSwitchId(), receiverGs.getConnectedFiberSwitchId())))) {
+            // The stations are the same, or their fiber switches are connected
             return true;
         }
 
