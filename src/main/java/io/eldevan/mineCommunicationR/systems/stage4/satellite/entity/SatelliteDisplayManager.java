@@ -468,11 +468,16 @@ public class SatelliteDisplayManager {
         int steps = crashDuration / 2; // Update every 2 ticks
 
         // Play crash for all online players
+        boolean ownerOnline = false;
         for (Player player : Bukkit.getOnlinePlayers()) {
             boolean isOwner = player.getUniqueId().equals(ownerId);
+            if (isOwner) ownerOnline = true;
             // Only the owner's animation carries the callback, so it runs at most once. If the
-            // owner is not online, it does not run.
+            // owner is not online, it runs immediately below.
             playCrashAnimationForPlayer(player, satellite, steps, isOwner ? onComplete : null);
+        }
+        if (!ownerOnline && onComplete != null) {
+            onComplete.run();
         }
     }
 
@@ -513,8 +518,13 @@ public class SatelliteDisplayManager {
             final double progress = (double) step / steps;
 
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                // Skips the step if the entity is already gone.
-                if (!crashDisplay.isValid()) return;
+                // Skips the step if the entity is already gone, still running the callback on the last step.
+                if (!crashDisplay.isValid()) {
+                    if (step == steps && onComplete != null) {
+                        onComplete.run();
+                    }
+                    return;
+                }
 
                 // Interpolate Y position (linear fall)
                 double currentY = startY - (startY - endY) * progress;
