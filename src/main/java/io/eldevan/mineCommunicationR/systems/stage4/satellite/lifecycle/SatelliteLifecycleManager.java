@@ -66,6 +66,10 @@ public class SatelliteLifecycleManager {
     public SatelliteEntity launchSatellite(GroundStation groundStation, OrbitType orbitType, UUID ownerId) {
         String stationId = groundStation.getStationId();
 
+        if (Bukkit.getWorld(groundStation.getWorldName()) == null) {
+            return null;
+        }
+
         // Nothing is launched and null is returned when the station cannot pay the full launch
         // cost.
         boolean powerConsumed = plugin.getPowerService().consumePower(stationId, launchPowerCost);
