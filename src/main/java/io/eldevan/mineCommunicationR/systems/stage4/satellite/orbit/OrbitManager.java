@@ -688,10 +688,10 @@ public class OrbitManager {
 
             // 处理待删除的坠毁卫星
             if (!pendingDeletions.isEmpty()) {
-                // The set is copied, then cleared before the deletes run. A delete that fails is
-                // logged and not retried.
+                // The set is copied, then the copied ids are removed before the deletes run. A
+                // delete that fails is logged and not retried.
                 Set<UUID> toDelete = new HashSet<>(pendingDeletions);
-                pendingDeletions.clear();
+                pendingDeletions.removeAll(toDelete);
 
                 for (UUID satelliteId : toDelete) {
                     deleteSatelliteSync(satelliteId);
