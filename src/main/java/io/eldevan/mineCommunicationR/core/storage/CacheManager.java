@@ -1,6 +1,7 @@
 package io.eldevan.mineCommunicationR.core.storage;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
+import io.eldevan.mineCommunicationR.core.constants.CacheConstants;
 import io.eldevan.mineCommunicationR.core.storage.cache.DeviceCacheManager;
 import io.eldevan.mineCommunicationR.core.storage.cache.DeviceLocationCache;
 import io.eldevan.mineCommunicationR.core.storage.cache.DeviceTypeIndex;
@@ -62,8 +63,8 @@ public class CacheManager {
         this.flushTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(
                 plugin,
                 this::flushDirtyData,
-                600L,
-                600L
+                CacheConstants.FLUSH_INTERVAL_TICKS,
+                CacheConstants.FLUSH_INTERVAL_TICKS
         );
     }
 

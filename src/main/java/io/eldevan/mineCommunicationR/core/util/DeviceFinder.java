@@ -1,6 +1,7 @@
 package io.eldevan.mineCommunicationR.core.util;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
+import io.eldevan.mineCommunicationR.core.constants.CacheConstants;
 import io.eldevan.mineCommunicationR.core.storage.CacheManager;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
 
@@ -45,7 +46,7 @@ public class DeviceFinder {
         cacheTimestamps.entrySet().removeIf(entry -> {
             // Cleanup drops entries older than 10000 ms, but reads only serve entries younger than
             // 10000 ms. An entry exactly 10000 ms old survives cleanup and is still recomputed.
-            if (currentTime - entry.getValue() > 10000) { // 10秒缓存
+            if (currentTime - entry.getValue() > CacheConstants.QUERY_CACHE_EXPIRE_MS) { // 10秒缓存
                 queryCache.remove(entry.getKey());
                 return true;
             }
@@ -72,7 +73,7 @@ public class DeviceFinder {
         cleanExpiredCache();
         if (queryCache.containsKey(cacheKey)) {
             Long timestamp = cacheTimestamps.get(cacheKey);
-            if (timestamp != null && System.currentTimeMillis() - timestamp < 10000) { // 10秒缓存
+            if (timestamp != null && System.currentTimeMillis() - timestamp < CacheConstants.QUERY_CACHE_EXPIRE_MS) { // 10秒缓存
                 // A copy is returned and a copy is stored, so callers can change their list
                 // without touching the cache.
                 return new ArrayList<>(queryCache.get(cacheKey));
@@ -134,7 +135,7 @@ public class DeviceFinder {
         cleanExpiredCache();
         if (queryCache.containsKey(cacheKey)) {
             Long timestamp = cacheTimestamps.get(cacheKey);
-            if (timestamp != null && System.currentTimeMillis() - timestamp < 10000) { // 10秒缓存
+            if (timestamp != null && System.currentTimeMillis() - timestamp < CacheConstants.QUERY_CACHE_EXPIRE_MS) { // 10秒缓存
                 return new ArrayList<>(queryCache.get(cacheKey));
             }
         }
