@@ -4,6 +4,7 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.core.communication.Message;
 import io.eldevan.mineCommunicationR.core.communication.MessageDistortionService;
+import io.eldevan.mineCommunicationR.core.constants.PhysicsConstants;
 import io.eldevan.mineCommunicationR.core.event.MessageReceiveEvent;
 import io.eldevan.mineCommunicationR.core.event.MessageSendEvent;
 import io.eldevan.mineCommunicationR.core.util.ErrorMessageHelper;
@@ -45,7 +46,7 @@ public class GoatHornSystem implements CommunicationSystem {
         // and 0.05 for the attenuation factor.
         this.maxDistance = config.getDouble("systems.goat_horn.max_distance", 100.0);
         this.angle = config.getDouble("systems.goat_horn.angle", 60.0);
-        this.transmissionSpeed = config.getDouble("systems.goat_horn.transmission_speed", 343.0);
+        this.transmissionSpeed = config.getDouble("systems.goat_horn.transmission_speed", PhysicsConstants.SPEED_OF_SOUND);
         this.attenuationFactor = config.getDouble("systems.goat_horn.attenuation_factor", 0.05);
     }
     

@@ -4,6 +4,7 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.core.communication.Message;
 import io.eldevan.mineCommunicationR.core.communication.MessageDistortionService;
+import io.eldevan.mineCommunicationR.core.constants.PhysicsConstants;
 import io.eldevan.mineCommunicationR.core.event.MessageReceiveEvent;
 import io.eldevan.mineCommunicationR.core.event.MessageSendEvent;
 import io.eldevan.mineCommunicationR.core.util.LocationUtils;
@@ -49,7 +50,7 @@ public class ProximityChatSystem implements CommunicationSystem {
         FileConfiguration config = plugin.getConfigManager().getConfig();
         this.maxDistance = config.getDouble("systems.proximity_chat.max_distance", 50.0);
         this.attenuationFactor = config.getDouble("systems.proximity_chat.attenuation_factor", 0.1);
-        this.transmissionSpeed = config.getDouble("systems.proximity_chat.transmission_speed", 343.0); // m/s
+        this.transmissionSpeed = config.getDouble("systems.proximity_chat.transmission_speed", PhysicsConstants.SPEED_OF_SOUND); // m/s
     }
 
     @Override

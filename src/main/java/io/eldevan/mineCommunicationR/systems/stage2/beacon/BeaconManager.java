@@ -1,6 +1,7 @@
 package io.eldevan.mineCommunicationR.systems.stage2.beacon;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
+import io.eldevan.mineCommunicationR.core.constants.PhysicsConstants;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
 import io.eldevan.mineCommunicationR.core.util.DeviceFinder;
@@ -51,7 +52,7 @@ public class BeaconManager {
         this.minHeight = config.getDouble("systems.beacon.min_height", 10.0);
         this.fuelConsumption = config.getDouble("systems.beacon.fuel_consumption", 1.0);
         this.weatherImpact = config.getDouble("systems.beacon.weather_impact", 0.3);
-        this.signalSpeed = config.getDouble("systems.beacon.signal_speed", 2.99792458e8); // 光速 (m/s)
+        this.signalSpeed = config.getDouble("systems.beacon.signal_speed", PhysicsConstants.SPEED_OF_LIGHT); // 光速 (m/s)
         this.signalRange = config.getDouble("systems.beacon.signal_range", 100.0); // 100 blocks
     }
 
