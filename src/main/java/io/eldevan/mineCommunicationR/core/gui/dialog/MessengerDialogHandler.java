@@ -2,6 +2,7 @@ package io.eldevan.mineCommunicationR.core.gui.dialog;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.gui.dialog.builder.DialogBuilder;
 import io.eldevan.mineCommunicationR.core.gui.dialog.context.DialogContext;
 import io.eldevan.mineCommunicationR.core.gui.dialog.template.DialogTemplate;
@@ -499,7 +500,7 @@ public class MessengerDialogHandler extends DialogTemplate {
             b.body(plugin.getLanguageManager().getString("gui.messenger.no_known_offices"), DialogColors.LABEL);
             b.emptyLine();
             double discoveryRange = plugin.getConfigManager().getConfig()
-                    .getDouble("systems.messenger.discovery_range", 20.0);
+                    .getDouble("systems.messenger.discovery_range", DeviceConstants.POST_OFFICE_DISCOVERY_RANGE);
             b.body(plugin.getLanguageManager().getString("gui.messenger.discovery_hint",
                             String.format("%.0f", discoveryRange)),
                     DialogColors.STATUS_WARNING);

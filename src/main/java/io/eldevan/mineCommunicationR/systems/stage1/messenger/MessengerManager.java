@@ -8,6 +8,7 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.advancement.AdvancementManager;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.core.communication.Message;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.security.EncryptionLevel;
 import io.eldevan.mineCommunicationR.core.storage.CacheManager;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
@@ -293,7 +294,7 @@ public class MessengerManager {
      * @return Available messenger entity, or null
      */
     private Entity findAvailableMessenger(Player player, Location location) {
-        double searchRadius = 50.0;
+        double searchRadius = DeviceConstants.MESSENGER_SEARCH_RADIUS;
         // getNearbyEntities takes half-extents, so this searches a 100 x 100 x 100 box centred on
         // the office.
         List<Entity> nearbyEntities = (List<Entity>) location.getWorld().getNearbyEntities(location, searchRadius, searchRadius, searchRadius);
@@ -970,7 +971,7 @@ public class MessengerManager {
         // Two limits apply. The discovery range picks candidates from the device cache, and each
         // candidate must also lie within the delivery range. Example: at level 1, with range 50
         // and the default discovery range of 20, only offices within 20 blocks are found.
-        double discoveryRange = plugin.getConfigManager().getConfig().getDouble("systems.messenger.discovery_range", 20.0);
+        double discoveryRange = plugin.getConfigManager().getConfig().getDouble("systems.messenger.discovery_range", DeviceConstants.POST_OFFICE_DISCOVERY_RANGE);
         Location entityLoc = entity.getLocation();
         
         // Calculate max delivery range

@@ -1,6 +1,7 @@
 package io.eldevan.mineCommunicationR.systems.stage2.beacon;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.constants.PhysicsConstants;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
@@ -283,7 +284,7 @@ public class BeaconManager {
      */
     public boolean hasBeacon(Player player) {
         // 檢查附近的燈塔方塊
-        Block beacon = deviceFinder.findNearestDevice(player.getLocation(), "beacon", 50);
+        Block beacon = deviceFinder.findNearestDevice(player.getLocation(), "beacon", DeviceConstants.DEFAULT_SEARCH_RADIUS);
         return beacon != null && isBeacon(beacon);
     }
 

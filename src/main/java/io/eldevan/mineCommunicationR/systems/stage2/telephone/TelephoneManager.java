@@ -3,6 +3,7 @@ package io.eldevan.mineCommunicationR.systems.stage2.telephone;
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.advancement.AdvancementManager;
 import io.eldevan.mineCommunicationR.core.communication.Message;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.network.BasicNetworkNode;
 import io.eldevan.mineCommunicationR.core.network.CableNetwork;
 import io.eldevan.mineCommunicationR.core.network.NetworkNode;
@@ -682,8 +683,8 @@ public class TelephoneManager {
      * not prefix routing.
      */
     public boolean isConnected(Player sender, Player receiver) {
-        Block senderDevice = deviceFinder.findNearestDevice(sender.getLocation(), "telephone", 50.0);
-        Block receiverDevice = deviceFinder.findNearestDevice(receiver.getLocation(), "telephone", 50.0);
+        Block senderDevice = deviceFinder.findNearestDevice(sender.getLocation(), "telephone", DeviceConstants.DEFAULT_SEARCH_RADIUS);
+        Block receiverDevice = deviceFinder.findNearestDevice(receiver.getLocation(), "telephone", DeviceConstants.DEFAULT_SEARCH_RADIUS);
 
         if (senderDevice == null || receiverDevice == null) {
             return false;

@@ -4,6 +4,7 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.advancement.AdvancementManager;
 import io.eldevan.mineCommunicationR.core.communication.Message;
 import io.eldevan.mineCommunicationR.core.communication.MessageDistortionService;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.storage.CacheManager;
 import io.eldevan.mineCommunicationR.core.storage.MessageStorageService;
 import io.eldevan.mineCommunicationR.core.storage.PDCManager;
@@ -98,7 +99,7 @@ public class RadioManager {
     public Double getPlayerFrequency(Player player) {
         // This uses whichever radio device is nearest within 50 blocks, not necessarily one the
         // player owns.
-        Block device = deviceFinder.findNearestDevice(player.getLocation(), "radio", 50.0);
+        Block device = deviceFinder.findNearestDevice(player.getLocation(), "radio", DeviceConstants.DEFAULT_SEARCH_RADIUS);
         if (device == null) return null;
 
         PersistentDataContainer pdc = pdcManager.getBlockPDC(device);
@@ -124,7 +125,7 @@ public class RadioManager {
             return;
         }
 
-        Block device = deviceFinder.findNearestDevice(player.getLocation(), "radio", 50.0);
+        Block device = deviceFinder.findNearestDevice(player.getLocation(), "radio", DeviceConstants.DEFAULT_SEARCH_RADIUS);
         if (device == null) return;
 
         if (device.getState() instanceof TileState tileState) {

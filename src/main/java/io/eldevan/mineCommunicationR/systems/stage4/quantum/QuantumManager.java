@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.advancement.AdvancementManager;
 import io.eldevan.mineCommunicationR.core.communication.Message;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 import io.eldevan.mineCommunicationR.core.effect.ParticleManager;
 import io.eldevan.mineCommunicationR.core.effect.SoundManager;
 import io.eldevan.mineCommunicationR.core.security.EncryptionLevel;
@@ -348,8 +349,8 @@ public class QuantumManager {
      */
     public boolean isEntangled(Player sender, Player receiver) {
         // Find nearest quantum nodes for both players
-        Block senderNode = deviceFinder.findNearestDevice(sender.getLocation(), "quantum", 50.0);
-        Block receiverNode = deviceFinder.findNearestDevice(receiver.getLocation(), "quantum", 50.0);
+        Block senderNode = deviceFinder.findNearestDevice(sender.getLocation(), "quantum", DeviceConstants.DEFAULT_SEARCH_RADIUS);
+        Block receiverNode = deviceFinder.findNearestDevice(receiver.getLocation(), "quantum", DeviceConstants.DEFAULT_SEARCH_RADIUS);
 
         if (senderNode == null || receiverNode == null) {
             return false;
