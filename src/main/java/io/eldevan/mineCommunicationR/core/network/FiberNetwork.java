@@ -1,6 +1,7 @@
 package io.eldevan.mineCommunicationR.core.network;
 
 import io.eldevan.mineCommunicationR.MineCommunicationR;
+import io.eldevan.mineCommunicationR.core.constants.DeviceConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +66,7 @@ public class FiberNetwork extends AbstractNetwork {
     public FiberNetwork(MineCommunicationR plugin) {
         super(plugin);
         var config = plugin.getConfigManager().getConfig();
-        this.defaultBandwidth = config.getDouble("systems.fiber.default_bandwidth", 100.0);
+        this.defaultBandwidth = config.getDouble("systems.fiber.default_bandwidth", DeviceConstants.DEFAULT_NETWORK_BANDWIDTH);
         this.minBandwidth = config.getDouble("systems.fiber.min_bandwidth", 10.0);
         this.maxBandwidth = config.getDouble("systems.fiber.max_bandwidth", 10000.0);
         this.bandwidthWindow = config.getLong("systems.fiber.bandwidth_window", 100);
@@ -117,7 +118,7 @@ public class FiberNetwork extends AbstractNetwork {
         // valueOf throws on a stored type name that is not a NodeType constant.
         var nodeType = typeStr != null ? NetworkNode.NodeType.valueOf(typeStr) : null;
         // A missing bandwidth falls back to a fixed 100.0, not the configured default_bandwidth.
-        double bw = nodeData.get("bandwidth") != null ? ((Double) nodeData.get("bandwidth")).doubleValue() : 100.0;
+        double bw = nodeData.get("bandwidth") != null ? ((Double) nodeData.get("bandwidth")).doubleValue() : DeviceConstants.DEFAULT_NETWORK_BANDWIDTH;
 
         var node = new BasicNetworkNode(nodeId, loc, nodeType);
         nodes.put(nodeId, node);
@@ -137,7 +138,7 @@ public class FiberNetwork extends AbstractNetwork {
     @Override
     public void addNode(NetworkNode node) {
         // Nodes added without a bandwidth get a fixed 100.0, not the configured default.
-        addNode(node, 100.0);
+        addNode(node, DeviceConstants.DEFAULT_NETWORK_BANDWIDTH);
     }
 
     public void addNode(NetworkNode node, double bandwidthMbps) {

@@ -3,6 +3,7 @@ package io.eldevan.mineCommunicationR.core.gui.dialog;
 import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.core.communication.Message;
+import io.eldevan.mineCommunicationR.core.constants.DisplayConstants;
 import io.eldevan.mineCommunicationR.core.gui.dialog.builder.DialogBuilder;
 import io.eldevan.mineCommunicationR.core.gui.dialog.context.DialogContext;
 import io.eldevan.mineCommunicationR.core.gui.dialog.template.DialogTemplate;
@@ -229,7 +230,7 @@ public class TelephoneDialogHandler extends DialogTemplate {
 
                 // At most 10 devices are listed. With 14 connected, entries 1 to 10 are shown,
                 // followed by a "4 more" line.
-                int displayCount = Math.min(devices.size(), 10);
+                int displayCount = Math.min(devices.size(), DisplayConstants.DEVICE_LIST_LIMIT);
                 for (int i = 0; i < displayCount; i++) {
                     Block device = devices.get(i);
                     String deviceName = getDeviceName(device);
@@ -242,8 +243,8 @@ public class TelephoneDialogHandler extends DialogTemplate {
                     statusBuilder.label(String.valueOf(i + 1), deviceName + " (" + shortId + "...)");
                 }
 
-                if (devices.size() > 10) {
-                    statusBuilder.label(plugin.getLanguageManager().getString("gui.telephone.more_label"), plugin.getLanguageManager().getString("gui.telephone.more_devices", String.valueOf(devices.size() - 10)));
+                if (devices.size() > DisplayConstants.DEVICE_LIST_LIMIT) {
+                    statusBuilder.label(plugin.getLanguageManager().getString("gui.telephone.more_label"), plugin.getLanguageManager().getString("gui.telephone.more_devices", String.valueOf(devices.size() - DisplayConstants.DEVICE_LIST_LIMIT)));
                 }
             }
 
@@ -260,7 +261,7 @@ public class TelephoneDialogHandler extends DialogTemplate {
                 b.emptyLine();
 
                 // Same 10-entry cap and 8-character ID shortening as the template path above.
-                int displayCount = Math.min(devices.size(), 10);
+                int displayCount = Math.min(devices.size(), DisplayConstants.DEVICE_LIST_LIMIT);
                 for (int i = 0; i < displayCount; i++) {
                     Block device = devices.get(i);
                     String deviceName = getDeviceName(device);
@@ -270,8 +271,8 @@ public class TelephoneDialogHandler extends DialogTemplate {
                     b.body((i + 1) + ". " + deviceName + " (" + shortId + "...)", VALUE);
                 }
 
-                if (devices.size() > 10) {
-                    b.body(plugin.getLanguageManager().getString("gui.telephone.more_devices_ellipsis", String.valueOf(devices.size() - 10)), LABEL);
+                if (devices.size() > DisplayConstants.DEVICE_LIST_LIMIT) {
+                    b.body(plugin.getLanguageManager().getString("gui.telephone.more_devices_ellipsis", String.valueOf(devices.size() - DisplayConstants.DEVICE_LIST_LIMIT)), LABEL);
                 }
             }
 
