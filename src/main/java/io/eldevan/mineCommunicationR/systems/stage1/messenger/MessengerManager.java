@@ -181,10 +181,7 @@ public class MessengerManager {
     }
 
     public boolean hasPostOffice(Player player) {
-        // The local list shadows the postOffices field and only counts messenger devices found for
-        // this player.
-        List<Block> postOffices = deviceFinder.findPlayerDevices(player, "messenger");
-        return !postOffices.isEmpty();
+        return !deviceFinder.findPlayerDevices(player, "messenger").isEmpty();
     }
 
     // ========== Core Send Message Methods ==========
@@ -297,9 +294,7 @@ public class MessengerManager {
         double searchRadius = DeviceConstants.MESSENGER_SEARCH_RADIUS;
         // getNearbyEntities takes half-extents, so this searches a 100 x 100 x 100 box centred on
         // the office.
-        List<Entity> nearbyEntities = (List<Entity>) location.getWorld().getNearbyEntities(location, searchRadius, searchRadius, searchRadius);
-
-        for (Entity entity : nearbyEntities) {
+        for (Entity entity : location.getWorld().getNearbyEntities(location, searchRadius, searchRadius, searchRadius)) {
             // Check if it's a trained messenger
             int level = getMessengerLevel(entity);
             if (level <= 0) continue;
@@ -523,9 +518,9 @@ public class MessengerManager {
         }
 
         // If a mob: clear its target and direct it to the player location
-        if (entity instanceof Mob pig) {
-            pig.setTarget(null);
-            pig.getPathfinder().moveTo(player.getLocation(), 1.0);
+        if (entity instanceof Mob mob) {
+            mob.setTarget(null);
+            mob.getPathfinder().moveTo(player.getLocation(), 1.0);
         }
 
         // Store initial training distance (0.0 for new training)
@@ -765,10 +760,7 @@ public class MessengerManager {
                         this.cancel();
                     } else {
                         // Not yet reached, try to move again (in case path was interrupted)
-                        if (entity instanceof Mob) {
-                            Mob mobEntity = (Mob) entity;
-                            aiService.moveToLocation(mobEntity, targetLocation);
-                        }
+                        aiService.moveToLocation(mob, targetLocation);
                     }
                 }
             };
@@ -1055,12 +1047,12 @@ public class MessengerManager {
         PersistentDataContainer pdc = pdcManager.getEntityPDC(entity);
         StorageKeys keys = pdcManager.getKeys();
 
-        String bookJson = pdc.get(keys.messengerCarryingBook(), PersistentDataType.STRING);
-        if (bookJson == null || bookJson.isEmpty()) return null;
+        String encodedBook = pdc.get(keys.messengerCarryingBook(), PersistentDataType.STRING);
+        if (encodedBook == null || encodedBook.isEmpty()) return null;
 
         try {
             // Book is serialized as Base64-encoded bytes
-            byte[] bytes = Base64.getDecoder().decode(bookJson);
+            byte[] bytes = Base64.getDecoder().decode(encodedBook);
             // Only the first item is used, and it must be a written book. Anything else, or a
             // decoding failure, reads as not carrying.
             ItemStack[] items = ItemStack.deserializeItemsFromBytes(bytes);
@@ -1094,8 +1086,8 @@ public class MessengerManager {
             try {
                 // Serialize book as Base64-encoded bytes
                 byte[] bytes = ItemStack.serializeItemsAsBytes(new ItemStack[]{book});
-                String bookJson = Base64.getEncoder().encodeToString(bytes);
-                pdc.set(keys.messengerCarryingBook(), PersistentDataType.STRING, bookJson);
+                String encodedBook = Base64.getEncoder().encodeToString(bytes);
+                pdc.set(keys.messengerCarryingBook(), PersistentDataType.STRING, encodedBook);
             } catch (Exception e) {
                 // Failed to serialize
             }
@@ -1245,10 +1237,7 @@ public class MessengerManager {
                         this.cancel();
                     } else {
                         // Not yet reached, try to move again (in case path was interrupted)
-                        if (entity instanceof Mob) {
-                            Mob mobEntity = (Mob) entity;
-                            aiService.moveToLocation(mobEntity, targetLocation);
-                        }
+                        aiService.moveToLocation(mob, targetLocation);
                     }
                 }
             }.runTaskTimer(plugin, 0L, 20L); // Check every 1 second
@@ -1374,18 +1363,16 @@ public class MessengerManager {
         // Load and store message in database
         Message message = loadMessageFromMessenger(entity);
         if (message != null) {
-            final Message finalMessage = message;
-            final PostOffice finalTargetOffice = targetOffice;
             // Storage runs asynchronously, so the chat message is scheduled back onto the server
             // thread with runTask. The delivery keys below are cleared right away, whether or not
             // storage succeeds. The player notified is the target office's owner, not the
             // message's receiver.
-            messageStorageService.storeMessage(finalMessage)
+            messageStorageService.storeMessage(message)
                     .thenAccept(success -> {
                         if (success) {
                             // Notify target post office owner (receiver) about received message
                             // Use PostOffice's stored owner UUID directly, not the message receiver
-                            UUID ownerUuid = finalTargetOffice.getOwner();
+                            UUID ownerUuid = targetOffice.getOwner();
                             if (ownerUuid != null) {
                                 Player owner = plugin.getServer().getPlayer(ownerUuid);
                                 if (owner != null && owner.isOnline()) {
@@ -1542,7 +1529,6 @@ public class MessengerManager {
         }
 
         // Determine notification based on killer
-        boolean isIntercepted = false;
         UUID ownerUuid = null;
 
         if (entity instanceof Tameable tameable && tameable.isTamed()) {
@@ -1555,7 +1541,6 @@ public class MessengerManager {
         if (killer != null) {
             if (ownerUuid != null && !killer.getUniqueId().equals(ownerUuid)) {
                 // Killed by non-owner = intercepted
-                isIntercepted = true;
                 notifySenderIntercepted(senderUuid, deathLocation);
             } else if (ownerUuid != null && killer.getUniqueId().equals(ownerUuid)) {
                 // Killed by owner

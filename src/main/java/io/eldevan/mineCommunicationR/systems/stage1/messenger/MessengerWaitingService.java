@@ -210,7 +210,7 @@ public class MessengerWaitingService {
             task.getBook()
         );
         
-        // On BARREL_FULL nothing happens here, and the timer tries again after the next interval.
+        // On FULL nothing happens here, and the timer tries again after the next interval.
         // SUCCESS and ERROR both end waiting.
         if (result == BarrelContainerService.PutResult.SUCCESS) {
             // Book successfully placed
@@ -224,7 +224,7 @@ public class MessengerWaitingService {
             handleError(entity);
             
         }
-        // If BARREL_FULL, continue waiting (no action needed)
+        // If FULL, continue waiting (no action needed)
     }
     
     /**
