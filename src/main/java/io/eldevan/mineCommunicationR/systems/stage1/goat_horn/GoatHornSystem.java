@@ -158,13 +158,10 @@ public class GoatHornSystem implements CommunicationSystem {
                 }
                 
                 // Grant "Goat Horn Call" advancement for stage 1 progress
-                // This triggers whenever the sender is still online after sending
-                Player senderPlayer = plugin.getServer().getPlayer(message.getSender());
-                if (senderPlayer != null) {
-                    plugin.getServer().getScheduler().runTask(plugin, () -> {
-                        plugin.getAdvancementManager().grantAndCheckStage(senderPlayer, "stage1/goat_horn_call");
-                    });
-                }
+                // This triggers whenever the sender is online when the pass runs
+                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    plugin.getAdvancementManager().grantAndCheckStage(sender, "stage1/goat_horn_call");
+                });
                 
                 // true means the pass finished. It does not mean anyone but the sender heard the
                 // message.

@@ -174,12 +174,9 @@ public class ProximityChatSystem implements CommunicationSystem {
                     }
 
                     // 授予第一階段近距離聊天進度（在主執行緒中調度）
-                    Player senderPlayer = plugin.getServer().getPlayer(message.getSender());
-                    if (senderPlayer != null) {
-                        plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            plugin.getAdvancementManager().grantAndCheckStage(senderPlayer, "stage1/first_chat");
-                        });
-                    }
+                    plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        plugin.getAdvancementManager().grantAndCheckStage(sender, "stage1/first_chat");
+                    });
 
                     return true;
 
