@@ -317,12 +317,7 @@ public class TelegraphManager {
             }
         }
         
-        // Final variables for lambda expressions
-        final String senderDeviceId = senderId;
         final Component originalContent = message.getContent();
-        final double senderModReduction = senderModulationReduction;
-        final boolean collision = hasCollision;
-        final boolean loop = hasLoop;
         final List<String> collidedMsgs = transmissionResult.getCollidedMessages();
         
         // Play send sound at sender station
@@ -365,7 +360,7 @@ public class TelegraphManager {
         // Deliver message to each receiver with a distance-based delay
         for (String receiverNodeId : receiverNodeIds) {
             // Calculate distance to this specific receiver (actual path length)
-            List<Location> path = scanResult.getPathTo(senderDeviceId, receiverNodeId);
+            List<Location> path = scanResult.getPathTo(senderId, receiverNodeId);
             // A receiver without a path falls back to the longest distance, which keeps its delay
             // within maxDelay.
             double pathDistance = path != null ? path.size() : maxDistance;
@@ -381,14 +376,14 @@ public class TelegraphManager {
             attenuation = Math.max(0.1, attenuation); // Minimum 10% signal strength
             
             // Apply loop attenuation
-            if (loop) {
+            if (hasLoop) {
                 // This is applied after the floor, so a looped signal can drop as low as 0.1 * 0.3
                 // = 0.03.
                 attenuation *= 0.3; // Heavy attenuation, only 30% signal strength remains
             }
             
             // Apply sender's modulation to attenuation
-            double afterSenderMod = MessageDistortionService.applyModulation(attenuation, senderModReduction);
+            double afterSenderMod = MessageDistortionService.applyModulation(attenuation, senderModulationReduction);
             
             // Get receiver modulation level for this path
             Block receiverStation = findStationByNodeId(receiverNodeId);
@@ -406,14 +401,14 @@ public class TelegraphManager {
             // hasCollision also covers loops. A loop with no competing messages degrades this
             // sender's own text. Otherwise the output is built only from the collided messages and
             // the sender's modulation, not from finalAttenuation.
-            if (collision) {
+            if (hasCollision) {
                 // Check if this is a loop interference (no other messages) or regular collision
-                if (loop && collidedMsgs.isEmpty()) {
+                if (hasLoop && collidedMsgs.isEmpty()) {
                     // Loop interference - original content is degraded
                     finalContent = createLoopInterferenceMessage(originalContent, finalAttenuation);
                 } else {
                     // Normal collision - messages are mixed together
-                    finalContent = createCollisionMessage(collidedMsgs, senderModReduction);
+                    finalContent = createCollisionMessage(collidedMsgs, senderModulationReduction);
                 }
             } else {
                 finalContent = applyAttenuation(originalContent, finalAttenuation);
@@ -426,19 +421,17 @@ public class TelegraphManager {
                 continue; // Skip this receiver if network has no power
             }
             
-            final Component messageToStore = finalContent;
-            final String finalReceiverNodeId = receiverNodeId;
             // Each copy lands in the receiver station's mailbox after its own delay, so nearer
             // stations receive first.
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 Message stationMessage = Message.create(
                     message.getSender(),
                     null, // Station mailbox doesn't have a specific receiver
-                    messageToStore,
+                    finalContent,
                     message.getSystemType(),
                     message.getEncryptionLevel(),
-                    senderDeviceId, // Sender station device ID
-                    finalReceiverNodeId // Receiver station device ID
+                    senderId, // Sender station device ID
+                    receiverNodeId // Receiver station device ID
                 );
                 
                 messageStorageService.storeMessage(stationMessage);

@@ -395,11 +395,10 @@ public class BroadcastManager {
             long delayTicks = Math.max(1, (long) ((distance / signalSpeed) * 20));
 
             // Schedule delayed message delivery
-            final Component finalContent = distortedContent;
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 // Serialize distorted content to plain text
                 String plainText = PlainTextComponentSerializer.plainText()
-                        .serialize(finalContent);
+                        .serialize(distortedContent);
 
                 // Send message to receiver
                 receiver.sendMessage(
