@@ -644,35 +644,32 @@ public class TelephoneManager {
     private void ensureNodesRegistered(Block senderDevice, Block receiverDevice, List<Block> routePath) {
         String senderDeviceId = deviceFinder.generateDeviceId(senderDevice);
         if (!cableNetwork.hasNode(senderDeviceId)) {
-            Block finalSenderDevice = senderDevice;
             cableNetwork.addNode(new BasicNetworkNode(
                     senderDeviceId,
                     senderDevice.getLocation(),
                     NetworkNode.NodeType.TELEPHONE_DEVICE,
-                    () -> hasPower(finalSenderDevice)
+                    () -> hasPower(senderDevice)
             ));
         }
 
         String receiverDeviceId = deviceFinder.generateDeviceId(receiverDevice);
         if (!cableNetwork.hasNode(receiverDeviceId)) {
-            Block finalReceiverDevice = receiverDevice;
             cableNetwork.addNode(new BasicNetworkNode(
                     receiverDeviceId,
                     receiverDevice.getLocation(),
                     NetworkNode.NodeType.TELEPHONE_DEVICE,
-                    () -> hasPower(finalReceiverDevice)
+                    () -> hasPower(receiverDevice)
             ));
         }
 
         for (Block exchange : routePath) {
             String exchangeId = deviceFinder.generateDeviceId(exchange);
             if (!cableNetwork.hasNode(exchangeId)) {
-                Block finalExchange = exchange;
                 cableNetwork.addNode(new BasicNetworkNode(
                         exchangeId,
                         exchange.getLocation(),
                         NetworkNode.NodeType.TELEPHONE_EXCHANGE,
-                        () -> hasPower(finalExchange)
+                        () -> hasPower(exchange)
                 ));
             }
         }
@@ -697,23 +694,21 @@ public class TelephoneManager {
         String senderId = deviceFinder.generateDeviceId(senderDevice);
         String receiverId = deviceFinder.generateDeviceId(receiverDevice);
 
-        Block finalSenderDevice = senderDevice;
-        Block finalReceiverDevice = receiverDevice;
         if (!cableNetwork.hasNode(senderId)) {
             cableNetwork.addNode(new BasicNetworkNode(
                     senderId,
-                    finalSenderDevice.getLocation(),
-                    getNodeTypeForDevice(finalSenderDevice),
-                    () -> hasPower(finalSenderDevice)
+                    senderDevice.getLocation(),
+                    getNodeTypeForDevice(senderDevice),
+                    () -> hasPower(senderDevice)
             ));
         }
 
         if (!cableNetwork.hasNode(receiverId)) {
             cableNetwork.addNode(new BasicNetworkNode(
                     receiverId,
-                    finalReceiverDevice.getLocation(),
-                    getNodeTypeForDevice(finalReceiverDevice),
-                    () -> hasPower(finalReceiverDevice)
+                    receiverDevice.getLocation(),
+                    getNodeTypeForDevice(receiverDevice),
+                    () -> hasPower(receiverDevice)
             ));
         }
 
