@@ -65,7 +65,7 @@ public class BeaconEffectService {
             }
 
             // 計算當前進度 (0.0 到 1.0)
-            double progress = (double) currentTick[0] / (double) totalTicks;
+            double progress = (double) currentTick[0] / totalTicks;
 
             // 計算當前位置（動畫尾端移動）
             Location currentLoc = from.clone().add(

@@ -331,7 +331,7 @@ public class BeaconManager {
         }
 
         // 計算頂部表面高度的平均值
-        double averageHeight = (double) totalHeight / (double) count;
+        double averageHeight = (double) totalHeight / count;
 
         var minHeightBlocks = (int) Math.ceil(minHeight);
 
