@@ -454,27 +454,23 @@ public class SatelliteManager {
                 // from the real delivery time.
                 long hopDelay = relayDelayPerHop + (long)((interSatDist / (signalSpeed * 0.5)) * 20);
                 
-                // The lambda needs an effectively final copy, because currentDelay keeps changing
-                // in the loop.
-                final long delay = currentDelay;
                 final int particleDuration = (int) hopDelay;
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     plugin.getParticleManager().showSatelliteRelayParticle(from, to, particleDuration);
-                }, delay);
+                }, currentDelay);
                 
                 currentDelay += hopDelay;
             }
         }
 
         // Downlink effect
-        final long finalDelay = currentDelay;
         if (lastSatPos != null) {
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 plugin.getParticleManager().showSatelliteDownlinkParticle(
                     lastSatPos, receiverLoc, (int) delays.phase7
                 );
                 plugin.getSoundManager().playSatelliteReceiveSound(receiverLoc);
-            }, finalDelay);
+            }, currentDelay);
         }
     }
 

@@ -25,7 +25,7 @@ public class Satellite {
      * The setter keeps this in [0, 1).
      */
     private double orbitProgress; // 0.0 to 1.0
-    private String carrierId; // ID of carrier rocket (if equipped)
+    private String carrierId; // ID of the satellite carrier (network operator), if any
     private String worldName;
 
     // Runtime flags

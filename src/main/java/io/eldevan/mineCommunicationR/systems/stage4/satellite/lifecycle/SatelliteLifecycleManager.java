@@ -102,14 +102,13 @@ public class SatelliteLifecycleManager {
             return null;
         }
 
-        Location groundStationLoc = groundStation.getLocation();
         // Centres the start on the block and places it 2 blocks above the station.
-        Location startPos = groundStationLoc.clone().add(0.5, 2.0, 0.5);
+        Location startPos = stationLoc.clone().add(0.5, 2.0, 0.5);
 
         satellite.setStatus(SatelliteStatus.LAUNCHING);
         satellite.setCurrentPosition(startPos);
 
-        plugin.getSoundManager().playSatelliteLaunchSound(groundStationLoc);
+        plugin.getSoundManager().playSatelliteLaunchSound(stationLoc);
 
         double initialProgress = calculateNearestOrbitProgress(groundStation, path);
         Location orbitTarget = path.getActualPositionAtProgress(initialProgress, world);
@@ -248,7 +247,6 @@ public class SatelliteLifecycleManager {
         ascentTarget.setY(ascentTargetY);
 
         double launchSpeed = 3.0;
-        int tickInterval = 2;
 
         double ascentDistance = ascentTargetY - startPos.getY();
         // Each step is scheduled 2 ticks apart, so the ascent lasts about ascentTicks. Example:

@@ -391,11 +391,9 @@ public class OrbitManager {
                             // skipped and stays in the table.
                             Satellite satellite = loadSatelliteFromResultSet(rs);
                             if (satellite != null) {
-                                // Capture effectively final reference for lambda
-                                final Satellite finalSatellite = satellite;
                                 // 在主线程注册卫星实体
                                 plugin.getServer().getScheduler().runTask(plugin, () ->
-                                        registerSatelliteFromData(finalSatellite));
+                                        registerSatelliteFromData(satellite));
                                 count++;
                             }
                         }
