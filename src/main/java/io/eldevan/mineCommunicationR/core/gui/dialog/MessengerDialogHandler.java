@@ -137,9 +137,8 @@ public class MessengerDialogHandler extends DialogTemplate {
      * @param player 玩家
      * @return 邮局列表，如果不存在则返回 null
      */
-    @SuppressWarnings("unchecked")
     public List<PostOffice> getMessengerOfficesContext(Player player) {
-        return (List<PostOffice>) dialogContext.getData(player, CONTEXT_OFFICES);
+        return dialogContext.getData(player, CONTEXT_OFFICES);
     }
 
     /**
@@ -160,7 +159,7 @@ public class MessengerDialogHandler extends DialogTemplate {
      * @return 书籍物品，如果不存在则返回 null
      */
     public ItemStack getMessengerBookContext(Player player) {
-        return (ItemStack) dialogContext.getData(player, CONTEXT_BOOK);
+        return dialogContext.getData(player, CONTEXT_BOOK);
     }
 
     /**

@@ -9,12 +9,10 @@ import io.eldevan.mineCommunicationR.core.gui.dialog.theme.DialogColors;
 import io.eldevan.mineCommunicationR.systems.stage2.telegraph.TelegraphManager;
 import io.eldevan.mineCommunicationR.systems.stage2.telegraph.TelegraphStationGUI;
 import io.eldevan.mineCommunicationR.systems.stage2.telegraph.TelegraphSystem;
-import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -123,7 +121,7 @@ public class TelegraphDialogHandler extends DialogTemplate {
         .body(plugin.getLanguageManager().getString("gui.telegraph.high_description", String.valueOf(highReduction), String.valueOf(highPenalty)), DialogColors.STATUS_BAD)
         .singleOption("modulation", plugin.getLanguageManager().getString("gui.telegraph.modulation_level"), options)
         .showConfirmation(player, "telegraph/set_modulation",
-            (BiConsumer<DialogResponseView, Player>) (response, p) -> {
+            (response, p) -> {
               // A missing or empty selection changes nothing and only shows an error.
               String selectedId = response.getText("modulation");
               if (selectedId != null && !selectedId.isEmpty()) {

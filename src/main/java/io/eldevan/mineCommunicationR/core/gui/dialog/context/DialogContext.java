@@ -198,23 +198,21 @@ public class DialogContext {
     /**
      * Get custom context data
      */
-    @SuppressWarnings("unchecked")
     public <T> T getData(Player player, String key) {
         PlayerContext ctx = get(player);
-        // Unchecked cast: if T is wrong, it fails as a ClassCastException where the caller uses
+        // T is not checked: if it is wrong, it fails as a ClassCastException where the caller uses
         // the value.
-        return ctx != null ? (T) ctx.getData(key) : null;
+        return ctx != null ? ctx.getData(key) : null;
     }
 
     /**
      * Get custom context data with a default value
      */
-    @SuppressWarnings("unchecked")
     public <T> T getData(Player player, String key, T defaultValue) {
         PlayerContext ctx = get(player);
         // Returns defaultValue both when no context exists and when the stored value is missing or
         // null.
-        return ctx != null ? (T) ctx.getData(key, defaultValue) : defaultValue;
+        return ctx != null ? ctx.getData(key, defaultValue) : defaultValue;
     }
 
     /**
