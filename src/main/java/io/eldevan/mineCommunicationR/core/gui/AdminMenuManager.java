@@ -203,24 +203,23 @@ public class AdminMenuManager {
             }
 
             // 主线程显示
-            List<DeviceInfo> finalDeviceInfos = deviceInfos;
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 List<DialogBody> bodies = new ArrayList<>();
 
                 // With no device in a loaded chunk, only the "no devices" line is shown.
-                if (finalDeviceInfos.isEmpty()) {
+                if (deviceInfos.isEmpty()) {
                     bodies.add(DialogBody.plainMessage(
                             Component.text(plugin.getLanguageManager().getString("gui.admin.no_devices")).color(NamedTextColor.GRAY)));
                 } else {
                     // The header shows the number listed and the cap, e.g. "50" and "50" once the
                     // limit is hit. The cap is shown even when fewer devices exist.
                     bodies.add(DialogBody.plainMessage(
-                            Component.text(plugin.getLanguageManager().getString("gui.admin.device_count", String.valueOf(finalDeviceInfos.size()), String.valueOf(MAX_DEVICES)))
+                            Component.text(plugin.getLanguageManager().getString("gui.admin.device_count", String.valueOf(deviceInfos.size()), String.valueOf(MAX_DEVICES)))
                                     .color(NamedTextColor.WHITE)));
                     // An empty line separates the header from the device rows.
                     bodies.add(DialogBody.plainMessage(Component.empty()));
 
-                    for (DeviceInfo info : finalDeviceInfos) {
+                    for (DeviceInfo info : deviceInfos) {
                         // Each row reads "name · type · owner · id". The id is last so rows with
                         // the same name can still be told apart.
                         String line = info.name + " · " + info.typeDisplay + " · " + info.owner + " · " + info.deviceId;
@@ -284,12 +283,10 @@ public class AdminMenuManager {
             // id is shown instead.
             if (label.startsWith("Missing message:")) label = t;
 
-            // This copies the loop variable into a local named for the click key it builds.
-            String type = t;
             buttons.add(ActionButton.create(
                     Component.text(label).color(NamedTextColor.AQUA),
                     Component.text(plugin.getLanguageManager().getString("gui.admin.give_item_get", label)).color(NamedTextColor.GRAY),
-                    100, DialogAction.customClick(Key.key("minecommunication", "menu/give/" + type), null)));
+                    100, DialogAction.customClick(Key.key("minecommunication", "menu/give/" + t), null)));
         }
 
         DialogBase base = DialogBase.builder(Component.text(plugin.getLanguageManager().getString("gui.admin.give_item_title")).color(NamedTextColor.GOLD))
@@ -397,11 +394,9 @@ public class AdminMenuManager {
             // show the public-network label.
             String carrier = getBaseStationCarrier(deviceId);
 
-            // Simplified naming
-            String name = deviceId;
             String protocol = getBaseStationProtocol(location.getBlock());
 
-            baseStations.add(new BaseStationInfo(name, deviceId, protocol, carrier, location));
+            baseStations.add(new BaseStationInfo(deviceId, deviceId, protocol, carrier, location));
             count++;
         }
 

@@ -243,12 +243,11 @@ public class DialogHandlerUtils {
                     }
 
                     // 第二步：输入消息内容
-                    Player finalTarget = target;
                     // The target is resolved once, in the first step. The second prompt and the
                     // result notice reuse that same Player object.
                     plugin.getGuiManager().showInput(player,
                             Component.text(plugin.getLanguageManager().getString("gui.message.content_title")).color(NamedTextColor.GOLD),
-                            Component.text(plugin.getLanguageManager().getString("gui.message.enter_content", finalTarget.getName())).color(NamedTextColor.WHITE),
+                            Component.text(plugin.getLanguageManager().getString("gui.message.enter_content", target.getName())).color(NamedTextColor.WHITE),
                             content -> {
                                 // A null or blank message body cancels the send.
                                 if (content == null || content.isBlank()) {
@@ -266,7 +265,7 @@ public class DialogHandlerUtils {
                                 // is always NONE on this path.
                                 Message msg = Message.create(
                                         player.getUniqueId(),
-                                        finalTarget.getUniqueId(),
+                                        target.getUniqueId(),
                                         Component.text(content.trim()),
                                         systemType,
                                         EncryptionLevel.NONE,
@@ -283,7 +282,7 @@ public class DialogHandlerUtils {
                                         if (success) {
                                             plugin.getGuiManager().showNotice(player,
                                                     Component.text(plugin.getLanguageManager().getString("gui.message.send_success")).color(NamedTextColor.GREEN),
-                                                    Component.text(plugin.getLanguageManager().getString("gui.message.send_success_desc", finalTarget.getName())).color(NamedTextColor.WHITE)
+                                                    Component.text(plugin.getLanguageManager().getString("gui.message.send_success_desc", target.getName())).color(NamedTextColor.WHITE)
                                             );
                                         } else {
                                             plugin.getGuiManager().showNotice(player,

@@ -24,7 +24,6 @@ import io.eldevan.mineCommunicationR.systems.stage4.satellite.ground.GroundStati
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.ground.GroundStationManager;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.orbit.OrbitCalculator;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.orbit.OrbitManager;
-import io.papermc.paper.dialog.DialogResponseView;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.input.SingleOptionDialogInput;
 
@@ -36,7 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BiConsumer;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -308,7 +306,7 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
                 .labelValue(plugin.getLanguageManager().getString("gui.mobile_phone.send_to_label"), target.getName())
                 .textInput("content", plugin.getLanguageManager().getString("gui.mobile_phone.message_content_input"))
                 .showConfirmation(player, "mobile_phone/send_content",
-                        (BiConsumer<DialogResponseView, Player>) (view, p) -> {
+                        (view, p) -> {
                             // Whitespace-only input is rejected with a warning; accepted text is
                             // trimmed before sending.
                             String content = view.getText("content");
@@ -497,7 +495,7 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
                 .emptyLine()
                 .singleOption("carrier", plugin.getLanguageManager().getString("gui.mobile_phone.carrier_option_label"), options)
                 .showConfirmation(player, "mobile_phone/select_carrier",
-                        (BiConsumer<DialogResponseView, Player>) (view, p) -> {
+                        (view, p) -> {
                             String selectedId = view.getText("carrier");
                             // A missing or empty selection closes the dialog with no change and no
                             // message.
@@ -545,7 +543,7 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
                 .emptyLine()
                 .singleOption("carrier", plugin.getLanguageManager().getString("gui.mobile_phone.satellite_carrier_option"), options)
                 .showConfirmation(player, "mobile_phone/select_satellite_carrier",
-                        (BiConsumer<DialogResponseView, Player>) (view, p) -> {
+                        (view, p) -> {
                             String selectedId = view.getText("carrier");
                             if (selectedId != null && !selectedId.isEmpty()) {
                                 setSatelliteCarrier(p, phone, selectedId);
@@ -624,7 +622,7 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
                 .emptyLine()
                 .singleOption("mode", plugin.getLanguageManager().getString("gui.mobile_phone.mode_option_label"), options)
                 .showConfirmation(player, "mobile_phone/switch_mode",
-                        (BiConsumer<DialogResponseView, Player>) (view, p) -> {
+                        (view, p) -> {
                             String selectedMode = view.getText("mode");
                             if (selectedMode != null && !selectedMode.isEmpty()) {
                                 setMode(p, phone, selectedMode);
@@ -926,7 +924,6 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
         CarrierManager carrierManager = bss.getBaseStationManager().getCarrierManager();
         double maxCoverageRadius = bss.getBaseStationManager().getMaxCoverageRadius();
         List<Block> nearbyStations = deviceFinder.findNearbyDevices(player, "base_station", maxCoverageRadius);
-        Block nearest = null;
         double nearestDistance = maxCoverageRadius;
         Carrier nearestCarrier = null;
 
@@ -943,7 +940,6 @@ public class MobilePhoneDialogHandler extends DialogTemplate {
             if (canUse) {
                 double distance = player.getLocation().distance(station.getLocation());
                 if (distance < nearestDistance) {
-                    nearest = station;
                     nearestDistance = distance;
                     nearestCarrier = stationCarrier;
                 }
