@@ -1,10 +1,8 @@
 package io.eldevan.mineCommunicationR.bootstrap;
 
-import io.papermc.paper.datapack.DatapackRegistrar;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
-import io.papermc.paper.plugin.lifecycle.event.registrar.RegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.IOException;
@@ -31,8 +29,6 @@ public class MineCommunicationBootstrap implements PluginBootstrap {
         // so translations and the temporary directory are fresh every time.
         lifecycleManager.registerEventHandler(LifecycleEvents.DATAPACK_DISCOVERY, (handlerEvent) -> {
 
-            RegistrarEvent event = handlerEvent;
-
             try {
                 // Process the datapack
                 Logger logger = Logger.getLogger("MineCommunication");
@@ -40,7 +36,7 @@ public class MineCommunicationBootstrap implements PluginBootstrap {
                 URI processedPackUri = preprocessor.process();
 
                 // Register the processed pack
-                ((DatapackRegistrar) event.registrar()).discoverPack(
+                handlerEvent.registrar().discoverPack(
                     processedPackUri,
                     "minecommunication"
                 );

@@ -24,7 +24,7 @@ public class ErrorMessageHelper {
   private static LanguageManager getLanguageManager() {
     // The instance is resolved from the plugin class on each call, so these static methods need no
     // plugin reference passed in.
-    MineCommunicationR plugin = (MineCommunicationR) JavaPlugin.getPlugin(MineCommunicationR.class);
+    MineCommunicationR plugin = JavaPlugin.getPlugin(MineCommunicationR.class);
     return plugin.getLanguageManager();
   }
 
