@@ -69,12 +69,10 @@ public class ThermalPowerStation extends PowerStation {
     }
 
     private double getFuelValue(Material material) {
-        double baseValue = coalPowerValue;
-        
         return switch (material) {
-            case COAL -> baseValue;
-            case CHARCOAL -> baseValue; 
-            case COAL_BLOCK -> baseValue * 10; 
+            case COAL -> coalPowerValue;
+            case CHARCOAL -> coalPowerValue; 
+            case COAL_BLOCK -> coalPowerValue * 10; 
             default -> 0.0;
         };
     }
