@@ -140,19 +140,8 @@ public class TelephoneManager {
         if (device.getState() instanceof TileState tileState) {
 
             // Uniqueness is checked only inside the network of the exchange that owns the device's
-            // current number. A device with no owning exchange is checked inside the network
-            // reached through its cable.
+            // current number, or, for a device with no owning exchange, the network its cable reaches.
             Block existingDevice = findDeviceByPhoneNumberInSameNetwork(device, phoneNumber.trim());
-            if (existingDevice == null && findConnectedExchange(device) == null) {
-                Block anyExchange = findAnyDirectlyConnectedExchange(device.getLocation());
-                if (anyExchange != null) {
-                    for (Block other : getDevicesInSameNetwork(anyExchange)) {
-                        if (phoneNumber.trim().equals(getPhoneNumber(other))) {
-                            existingDevice = other;
-                        }
-                    }
-                }
-            }
             // Finding this same device is allowed, so re-setting an unchanged number succeeds.
             if (existingDevice != null && !existingDevice.equals(device)) {
                 return false;
@@ -209,14 +198,18 @@ public class TelephoneManager {
         phoneNumber = phoneNumber.trim();
 
         Block referenceExchange = findConnectedExchange(referenceDevice);
-        // Without an exchange, only the reference device itself can match.
+        // Without an owning exchange, the reference device itself matches first; then the network
+        // is entered through whichever exchange its cable reaches, if any.
         if (referenceExchange == null) {
 
             String currentNumber = getPhoneNumber(referenceDevice);
             if (phoneNumber.equals(currentNumber)) {
                 return referenceDevice;
             }
-            return null;
+            referenceExchange = findAnyDirectlyConnectedExchange(referenceDevice.getLocation());
+            if (referenceExchange == null) {
+                return null;
+            }
         }
 
         Set<Block> networkDevices = getDevicesInSameNetwork(referenceExchange);
