@@ -6,6 +6,7 @@ import io.eldevan.mineCommunicationR.MineCommunicationR;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -190,6 +191,19 @@ public abstract class AbstractNetwork implements Network {
                 plugin.getLogger().log(Level.WARNING, "删除网络节点失败: " + nodeId, e);
             }
         });
+    }
+
+    /**
+     * Deletes the node's own row (a NULL device B never matches a MERGE key, so a node row is
+     * deleted before it is saved again). Runs on the calling database thread.
+     */
+    protected void deleteNodeRow(String nodeId) throws SQLException {
+        try (PreparedStatement stmt = plugin.getDataManager().getConnection().prepareStatement(
+                "DELETE FROM network_topology WHERE device_a_id = ? AND device_b_id IS NULL AND connection_type = ?")) {
+            stmt.setString(1, nodeId);
+            stmt.setString(2, getNodeConnectionType());
+            stmt.executeUpdate();
+        }
     }
 
     protected void removeConnectionFromDatabase(String nodeId1, String nodeId2) {

@@ -91,12 +91,7 @@ public class CableNetwork extends AbstractNetwork {
                 // connection_type) or inserts one, but a NULL device_b_id never matches, so the
                 // old node row is deleted first. Node rows use getNodeConnectionType, which
                 // keeps them apart from link rows.
-                try (PreparedStatement del = plugin.getDataManager().getConnection()
-                        .prepareStatement("DELETE FROM network_topology WHERE device_a_id = ? AND device_b_id IS NULL AND connection_type = ?")) {
-                    del.setString(1, nodeId);
-                    del.setString(2, getNodeConnectionType());
-                    del.executeUpdate();
-                }
+                deleteNodeRow(nodeId);
                 try (PreparedStatement stmt = plugin.getDataManager().getConnection()
                         .prepareStatement("MERGE INTO network_topology (device_a_id, device_b_id, connection_type, data) KEY (device_a_id, device_b_id, connection_type) VALUES (?, ?, ?, ?)")) {
                     stmt.setString(1, nodeId);

@@ -166,12 +166,7 @@ public class FiberNetwork extends AbstractNetwork {
                 String jsonData = gson.toJson(nodeData);
 
                 // A NULL device B never matches the MERGE key, so the old node row is deleted first.
-                try (var del = plugin.getDataManager().getConnection().prepareStatement(
-                        "DELETE FROM network_topology WHERE device_a_id = ? AND device_b_id IS NULL AND connection_type = ?")) {
-                    del.setString(1, nodeId);
-                    del.setString(2, getNodeConnectionType());
-                    del.executeUpdate();
-                }
+                deleteNodeRow(nodeId);
                 try (var stmt = plugin.getDataManager().getConnection().prepareStatement(
                         "MERGE INTO network_topology (device_a_id, device_b_id, connection_type, data) KEY (device_a_id, device_b_id, connection_type) VALUES (?, ?, ?, ?)")) {
                     stmt.setString(1, nodeId);
