@@ -37,6 +37,10 @@ public class DatapackPreprocessor {
 
     private final Logger logger;
     /**
+     * The plug-in's data folder, whose config.yml is the one the server owner edits.
+     */
+    private final Path dataDirectory;
+    /**
      * Maps dotted keys to text and is filled by flattenYaml. It stays empty when no language file
      * is found, and then no translate component is replaced.
      */
@@ -46,8 +50,9 @@ public class DatapackPreprocessor {
      */
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-    public DatapackPreprocessor(Logger logger) {
+    public DatapackPreprocessor(Logger logger, Path dataDirectory) {
         this.logger = logger;
+        this.dataDirectory = dataDirectory;
     }
 
     /**
@@ -110,10 +115,11 @@ public class DatapackPreprocessor {
     /**
      * Gets the configured language from config.yml.
      */
-    private String getConfiguredLanguage() {
-        // config.yml is read from the classpath through getResource. A missing file, a missing key
-        // or a non-string language value yields en_US.
-        URL configUrl = getClass().getResource("/config.yml");
+    private String getConfiguredLanguage() throws IOException {
+        // The data folder's config.yml is read, or the bundled one before the plug-in has first
+        // saved it. A missing file, a missing key or a non-string language value yields en_US.
+        Path configFile = dataDirectory.resolve("config.yml");
+        URL configUrl = Files.exists(configFile) ? configFile.toUri().toURL() : getClass().getResource("/config.yml");
         if (configUrl == null) {
             return "en_US"; // Default fallback
         }
@@ -125,7 +131,8 @@ public class DatapackPreprocessor {
             @SuppressWarnings("unchecked")
             Map<String, Object> config = yaml.load(reader);
 
-            Object language = config.get("language");
+            // An empty file loads as null.
+            Object language = config != null ? config.get("language") : null;
             if (language instanceof String) {
                 return (String) language;
             }

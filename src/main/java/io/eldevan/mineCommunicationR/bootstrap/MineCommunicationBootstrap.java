@@ -32,7 +32,7 @@ public class MineCommunicationBootstrap implements PluginBootstrap {
             try {
                 // Process the datapack
                 Logger logger = Logger.getLogger("MineCommunication");
-                DatapackPreprocessor preprocessor = new DatapackPreprocessor(logger);
+                DatapackPreprocessor preprocessor = new DatapackPreprocessor(logger, context.getDataDirectory());
                 URI processedPackUri = preprocessor.process();
 
                 // Register the processed pack

@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import io.eldevan.mineCommunicationR.PluginTestBase;
 
+import io.eldevan.standin.StandInServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.TranslatableComponent;
@@ -28,5 +33,17 @@ class DatapackTest extends PluginTestBase {
         Advancement beacon = server.getAdvancement(new NamespacedKey("minecommunication", "stage2/build_beacon"));
         assertEquals("Signal Fire", plain(beacon.title()));
         assertEquals(List.of("granted"), beacon.getCriteria());
+    }
+
+    @Test
+    void theLanguageSetInTheDataFolderConfigTitlesThePack() throws IOException {
+        // lang/test_XX.yml is in the test resources.
+        Path config = serverDir.resolve("plugins/MineCommunicationR/config.yml");
+        Files.writeString(config, Files.readString(config).replace("language: en_US", "language: test_XX"));
+        server.stop();
+        server = StandInServer.start(Path.of("target/classes"), serverDir);
+
+        Advancement beacon = server.getAdvancement(new NamespacedKey("minecommunication", "stage2/build_beacon"));
+        assertEquals("Test Signal", plain(beacon.title()));
     }
 }
