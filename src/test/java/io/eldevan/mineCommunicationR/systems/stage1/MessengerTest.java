@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.PluginTestBase;
+import io.eldevan.mineCommunicationR.core.storage.StorageKeys;
 import io.eldevan.standin.StandInItem;
 import io.eldevan.standin.StandInMob;
 import io.eldevan.standin.StandInPlayer;
+import io.eldevan.standin.StandInServer;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
@@ -21,6 +26,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 /** J15: messenger. */
@@ -125,5 +131,30 @@ class MessengerTest extends PluginTestBase {
         assertTrue(dropped.getLocation().distance(parrot.getLocation()) < 1);
         server.tick(60);
         assertNull(((Container) world.getBlockAt(35, 64, 3).getState()).getInventory().getItem(0));
+    }
+
+    @Test
+    void afterARestartTheKnownOfficeIsStillOfferedForDelivery() {
+        Parrot trained = trainParrotPastOffice(60);
+        StorageKeys keys = plugin.getPdcManager().getKeys();
+        int level = trained.getPersistentDataContainer().get(keys.messengerLevel(), PersistentDataType.INTEGER);
+        String known = trained.getPersistentDataContainer().get(keys.messengerKnownPostOffices(), PersistentDataType.STRING);
+
+        server.stop();
+        server = StandInServer.start(Path.of("target/classes"), serverDir);
+        plugin = (MineCommunicationR) server.plugin();
+        world = Bukkit.getWorld("world");
+        alice = server.addPlayer("Alice", true);
+        alice.teleport(new Location(world, 55.5, 64, 0.5));
+        server.tick(1);
+        // A real server keeps the messenger with its data; the stand-in keeps no entities.
+        Parrot parrot = world.spawn(new Location(world, 54.5, 65, 0.5), Parrot.class, p -> {
+            p.setOwner(alice);
+            p.getPersistentDataContainer().set(keys.messengerLevel(), PersistentDataType.INTEGER, level);
+            p.getPersistentDataContainer().set(keys.messengerKnownPostOffices(), PersistentDataType.STRING, known);
+        });
+
+        hitWithBook(alice, parrot, letter("Note"));
+        assertTrue(dialogText(alice).contains("1 post offices in reach"), dialogText(alice));
     }
 }

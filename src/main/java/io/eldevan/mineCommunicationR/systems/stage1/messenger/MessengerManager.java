@@ -1688,7 +1688,8 @@ public class MessengerManager {
     }
 
     /**
-     * Find a post office block by its ID in the post office cache.
+     * Find a post office block by its ID in the post office cache, then among the messenger
+     * devices of the device cache, whose offices are not cached yet after a restart.
      *
      * @param officeId The post office ID
      * @return Block if found, null otherwise
@@ -1702,7 +1703,16 @@ public class MessengerManager {
             }
         }
 
-        // Not found in cache
+        // Read the office ID of each messenger device block
+        CacheManager cacheManager = plugin.getCacheManager();
+        for (String deviceId : cacheManager.getDevicesByType("messenger")) {
+            Location deviceLoc = cacheManager.getDeviceLocation(deviceId);
+            if (deviceLoc != null && officeId.equals(new PostOffice(deviceLoc.getBlock(), pdcManager).getOfficeId())) {
+                return deviceLoc.getBlock();
+            }
+        }
+
+        // Not found
         return null;
     }
 }
