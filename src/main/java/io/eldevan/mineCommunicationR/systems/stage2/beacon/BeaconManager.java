@@ -248,8 +248,8 @@ public class BeaconManager {
             // 標記為已訪問以防止重新處理
             visitedBeacons.add(toBeaconId);
 
-            // 播放動畫光束（帶動畫效果）
-            effectService.playSignalRayEffect(fromLoc, toBeacon.getLocation(), delayTicks);
+            // 播放動畫光束（帶動畫效果），持續時間按距離計算
+            effectService.playSignalRayEffect(fromLoc, toBeacon.getLocation());
 
             // 延遲後排程執行
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
