@@ -45,6 +45,12 @@ public abstract class PluginTestBase {
         server.stop();
     }
 
+    /** Stops the plug-in and starts it again on the same server folder, as a server restart does. */
+    protected void restart() {
+        server.stop();
+        startServer();
+    }
+
     protected static String plain(Component component) {
         return PlainTextComponentSerializer.plainText().serialize(component);
     }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import io.eldevan.mineCommunicationR.PluginTestBase;
 
-import io.eldevan.standin.StandInServer;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,8 +38,7 @@ class DatapackTest extends PluginTestBase {
         // lang/test_XX.yml is in the test resources.
         Path config = serverDir.resolve("plugins/MineCommunicationR/config.yml");
         Files.writeString(config, Files.readString(config).replace("language: en_US", "language: test_XX"));
-        server.stop();
-        server = StandInServer.start(Path.of("target/classes"), serverDir);
+        restart();
 
         Advancement beacon = server.getAdvancement(new NamespacedKey("minecommunication", "stage2/build_beacon"));
         assertEquals("Test Signal", plain(beacon.title()));

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.PluginTestBase;
 import io.eldevan.standin.StandInPlayer;
-import io.eldevan.standin.StandInServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,9 +58,7 @@ class RecipeTest extends PluginTestBase {
                   telegraph: {enabled: false}
                   radio: {type: shapeless, shape: ["IAI"], ingredients: {"I": IRON_INGOT, "A": AMETHYST_SHARD}}
                 """);
-        server.stop();
-        server = StandInServer.start(Path.of("target/classes"), serverDir);
-        plugin = (MineCommunicationR) server.plugin();
+        restart();
 
         for (String type : List.of("messenger", "beacon", "telegraph", "telephone")) {
             assertNull(server.getRecipe(key(type)), type);

@@ -4,17 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.core.communication.CommunicationSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.CellularTestBase;
 import io.eldevan.mineCommunicationR.systems.stage4.quantum.QuantumSystem;
 import io.eldevan.mineCommunicationR.systems.stage4.satellite.SatelliteSystem;
-import io.eldevan.standin.StandInServer;
 
-import java.nio.file.Path;
 import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.junit.jupiter.api.Test;
@@ -45,10 +41,7 @@ class PersistenceTest extends CellularTestBase {
         use(alice, stationA);
         String stationName = plain(alice.shownDialog.base().title());
 
-        server.stop();
-        server = StandInServer.start(Path.of("target/classes"), serverDir);
-        plugin = (MineCommunicationR) server.plugin();
-        world = Bukkit.getWorld("world");
+        restart();
         alice = server.addPlayer("Alice", true);
         bob = server.addPlayer("Bob", true);
         server.dispatchCommand(server.console(), "minecomm give Bob mobile_phone");

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.eldevan.mineCommunicationR.MineCommunicationR;
 import io.eldevan.mineCommunicationR.PluginTestBase;
 import io.eldevan.mineCommunicationR.core.storage.StorageKeys;
 import io.eldevan.standin.StandInItem;
 import io.eldevan.standin.StandInMob;
 import io.eldevan.standin.StandInPlayer;
-import io.eldevan.standin.StandInServer;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
@@ -140,13 +136,9 @@ class MessengerTest extends PluginTestBase {
         int level = trained.getPersistentDataContainer().get(keys.messengerLevel(), PersistentDataType.INTEGER);
         String known = trained.getPersistentDataContainer().get(keys.messengerKnownPostOffices(), PersistentDataType.STRING);
 
-        server.stop();
-        server = StandInServer.start(Path.of("target/classes"), serverDir);
-        plugin = (MineCommunicationR) server.plugin();
-        world = Bukkit.getWorld("world");
+        restart();
         alice = server.addPlayer("Alice", true);
         alice.teleport(new Location(world, 55.5, 64, 0.5));
-        server.tick(1);
         // A real server keeps the messenger with its data; the stand-in keeps no entities.
         Parrot parrot = world.spawn(new Location(world, 54.5, 65, 0.5), Parrot.class, p -> {
             p.setOwner(alice);
