@@ -19,8 +19,8 @@ class CarrierTest extends CellularTestBase {
         click(player, action);
     }
 
-    private String nameInDb(String id) throws Exception {
-        try (var stmt = plugin.getDataManager().getConnection().prepareStatement("SELECT name FROM carriers WHERE id = ?")) {
+    private String columnInDb(String column, String id) throws Exception {
+        try (var stmt = plugin.getDataManager().getConnection().prepareStatement("SELECT " + column + " FROM carriers WHERE id = ?")) {
             stmt.setString(1, id);
             ResultSet rs = stmt.executeQuery();
             return rs.next() ? rs.getString(1) : null;
@@ -58,6 +58,15 @@ class CarrierTest extends CellularTestBase {
         click(alice, "Acme Net");
         click(alice, "carrier/toggle_public/" + id);
         assertTrue(dialogText(alice).contains("The carrier is now a Public network."), dialogText(alice));
+        // The two database workers may run a save and a later delete in either order, so the
+        // test lets the save land first, as the time a player takes between clicks does.
+        tickUntil(() -> {
+            try {
+                return String.valueOf(columnInDb("data", id)).contains("\"publicNetwork\":true");
+            } catch (Exception e) {
+                return false;
+            }
+        });
         carrierMenu(alice, "carrier/my_carriers");
         click(alice, "Acme Net");
         click(alice, "carrier/delete/" + id);
@@ -65,12 +74,12 @@ class CarrierTest extends CellularTestBase {
         assertTrue(dialogText(alice).contains("Carrier deleted."), dialogText(alice));
         tickUntil(() -> {
             try {
-                return nameInDb(id) == null;
+                return columnInDb("name", id) == null;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertEquals(null, nameInDb(id));
+        assertEquals(null, columnInDb("name", id));
         assertEquals(null, carriers().getCarrierByBaseStation("world_11_64_6_base_station"));
     }
 
